@@ -705,6 +705,11 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 	}
 
 
+	public int getAudioSessionId() {
+		return this.mp != null ? this.mp.getAudioSessionId() : 0;
+	}
+
+
 	public int getBufferPercentage() {
 		// This is always 0, so the controller shows no buffered range.
 		return 0;

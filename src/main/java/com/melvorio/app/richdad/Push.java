@@ -147,7 +147,7 @@ public class Push extends JSONAdapter {
         //test for existing view
         Rel_PushMessage pushMsg;
         
-        // A recycled view is refreshed with only the id and payload of the new row.
+        // A recycled view is refreshed with the push id and payload of the new row.
         if(pushView == null){
             //create new push message view
             pushMsg = new Rel_PushMessage(c,getItemObject(position));
@@ -161,7 +161,7 @@ public class Push extends JSONAdapter {
             String payload  = getJSONString(item,"payload");
             
             //set view paremters
-            pushMsg.setId(pushId);
+            pushMsg.setPushId(pushId);
             pushMsg.setMessage(payload);
         }
         return pushMsg;
