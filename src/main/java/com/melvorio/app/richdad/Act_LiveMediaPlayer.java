@@ -379,6 +379,9 @@ import org.json.JSONObject;
     		JSONAdapter messages = new JSONAdapter(app);
     		messages.stringToArray(messageResponse);
     		messages = messages.getJSONAdapter(messages, "pushMessages"); 	
+    		if (messages == null) {
+    			return;  // no list fetched yet
+    		}
     		 		
     		app.pushMessages.jsonArray = messages.jsonArray;
     		app.pushMessages.rowCount = messages.rowCount;

@@ -120,6 +120,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 			JSONAdapter j = new JSONAdapter(app);
 			j.stringToArray(messageResponse);
 			j = j.getJSONAdapter(j, "pushMessages");
+			if( j == null ){ return; }  // no list fetched yet (still on the welcome screen)
 			app.pushMessages.jsonArray = j.jsonArray;
 			app.pushMessages.rowCount = j.rowCount;
 			lv.setAdapter(app.pushMessages);
@@ -856,6 +857,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	        {
 	        	goLiveVideoStarted = false;
 				playVideo( event.liveURL );
+	        	playerMode = "LIVE";
 	        }
 	        else
 	        { 

@@ -570,7 +570,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
         	
         	@Override
         	public void run() {
-        		if (lastPushMessageCount != app.pushMessages.jsonArray.length()) {
+        		if (lastPushMessageCount != pushMessages.length()) {
         			showMessages();
         		}
         	}
@@ -986,9 +986,9 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 					e.printStackTrace();
 				}
 			}
+    		app.pushMessages.rowCount = app.pushMessages.jsonArray.length();
     		app.pushMessages.notifyDataSetChanged();
     		if (lastPushMessageCount != app.pushMessages.jsonArray.length()) {
-    			app.pushMessages.rowCount = app.pushMessages.jsonArray.length();
     			lv.setAdapter(null);
     			lv.setAdapter(app.pushMessages);
     			lv.setVisibility(View.VISIBLE);
