@@ -66,6 +66,21 @@ public class EventRulesTest extends AppTestBase {
 		assertEquals(Push.INTERVAL_UNKNOWN, p.getInterval());
 	}
 
+	@Test
+	public void recycledMessageRowShowsTheNewPushIdAndKeepsItsViewId() throws Exception {
+		signIn();
+		Push list = new Push(app);
+		list.stringToArray(new JSONArray().put(new JSONObject().put("push_id", 1).put("payload", "first"))
+				.put(new JSONObject().put("push_id", 2).put("payload", "second")).toString());
+		android.widget.ListView parent = new android.widget.ListView(app);
+		Rel_PushMessage row = (Rel_PushMessage) list.getView(0, null, parent);
+		int viewId = row.getId();
+		assertTrue(row == list.getView(1, row, parent));
+		assertEquals("2", row.pushIdText.getText().toString());
+		assertEquals("second", row.messageText.getText().toString());
+		assertEquals(viewId, row.getId());
+	}
+
 	private Event event(int row) throws Exception {
 		Event e = new Event(app);
 		e.parseJSONObject(stub.data.getJSONArray("events").getJSONObject(row));
