@@ -89,12 +89,6 @@ public class ServiceStub {
         executor.shutdownNow();
     }
 
-    /** Start command: java ... com.melvorio.stubs.ServiceStub [port] */
-    public static void main(String[] args) {
-        ServiceStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("service stand-in at " + stub.url());
-    }
-
     /** Adds a push to its stream and returns its push_id. */
     public int addPush(String streamId, String group, String code, String payload, long sentAt) {
         int id = nextPushId.getAndIncrement();
