@@ -36,11 +36,6 @@ public class Ancestor_ListActivity extends ListActivity {
 
 	/** Drops the session and goes back to the sign-in screen. */
 	public void sessionExpired() {
-		app.loggedIn = false;
-		app.sessionKey = "";
-		Intent i = new Intent(this, Act_Login.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(i);
-		finish();
+		app.sessionExpired(this);
 	}
 }

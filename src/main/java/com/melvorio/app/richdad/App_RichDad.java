@@ -1,5 +1,6 @@
 package com.melvorio.app.richdad;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,7 @@ import com.melvorio.tools.HttpTools;
 import com.melvorio.tools.JSONAdapter;
 import com.melvorio.tools.NetTools;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -141,7 +143,7 @@ public class App_RichDad extends Application {
 		JSONAdapter answer = new JSONAdapter(this);
 		JSONAdapter found = answer.stringToArray(response) && serviceJSON.parseResponse(answer)
 				? answer.getJSONAdapter(answer, key) : null;
-		list.jsonArray = found != null ? found.jsonArray : new org.json.JSONArray();
+		list.jsonArray = found != null ? found.jsonArray : new JSONArray();
 		list.rowCount = list.jsonArray.length();
 		return found != null;
 	}
@@ -156,6 +158,16 @@ public class App_RichDad extends Application {
 
 	public boolean getBonusVideos() {
 		return loadRows(bonusVideos, serviceJSON.getBonusVideos(), "videos");
+	}
+
+	/** Drops the session and takes the screen back to sign-in. */
+	public void sessionExpired(Activity screen) {
+		loggedIn = false;
+		sessionKey = "";
+		Intent i = new Intent(screen, Act_Login.class);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		screen.startActivity(i);
+		screen.finish();
 	}
 
 	public boolean checkSession(String key) {
