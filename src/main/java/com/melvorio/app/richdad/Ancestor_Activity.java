@@ -30,6 +30,8 @@ public class Ancestor_Activity extends Activity {
 		app = (App_RichDad) getApplicationContext();
 		act = this;
 		actionBar = app.deviceTools.getAPILevel() >= 11;
+		// from API 14 the action bar's home button starts disabled; enabling it hands its taps to onOptionsItemSelected
+		if (actionBar && getActionBar() != null) getActionBar().setHomeButtonEnabled(true);
 		switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
 		case Configuration.SCREENLAYOUT_SIZE_SMALL:
 			screenSize = "SMALL";

@@ -23,7 +23,6 @@ import com.melvorio.tools.HttpTools;
 import com.melvorio.tools.JSONAdapter;
 import com.melvorio.tools.NetTools;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -138,14 +137,15 @@ public class App_RichDad extends Application {
 		};
 	}
 
-	/** Fills list with the rows under key of a service answer; false, and no rows, when refused. */
+	/** Fills list with the rows under key of a service answer; false, with the rows kept, when refused. */
 	private boolean loadRows(JSONAdapter list, String response, String key) {
 		JSONAdapter answer = new JSONAdapter(this);
 		JSONAdapter found = answer.stringToArray(response) && serviceJSON.parseResponse(answer)
 				? answer.getJSONAdapter(answer, key) : null;
-		list.jsonArray = found != null ? found.jsonArray : new JSONArray();
+		if (found == null) return false;
+		list.jsonArray = found.jsonArray;
 		list.rowCount = list.jsonArray.length();
-		return found != null;
+		return true;
 	}
 
 	public boolean getLiveStreams() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.IOException;
 
@@ -139,7 +141,13 @@ public class MediaPlayerTest extends AppTestBase {
 
 		Act_MediaPlayer other = prepared();
 		MediaPlayer otherMp = other.mp;
-		assertTrue(shadowOf(other).clickMenuItem(android.R.id.home));
+		// a touch on the action bar's home icon
+		View tap = other.getWindow().getDecorView().findViewById(android.R.id.home);
+		while (!tap.isClickable()) tap = (View) tap.getParent();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
+		waitFor(() -> shadowOf(otherMp).getState() == State.END);
 		assertEquals(State.END, shadowOf(otherMp).getState());
 		Intent home = shadowOf(other).getNextStartedActivity();
 		assertEquals(Act_Main.class.getName(), home.getComponent().getClassName());

@@ -93,6 +93,15 @@ public class VideoListsTest extends AppTestBase {
 		stub.data.optJSONArray("replays").remove(2);
 		assertTrue(shadowOf(replays).clickMenuItem(R.id.menu_refresh));
 		loadedList(replays, 2);
+
+		// a refused refresh: the toast, and the rows stay shown as the list lays out again
+		stub.data.remove("replays");
+		assertTrue(shadowOf(replays).clickMenuItem(R.id.menu_refresh));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().contains("error occurred while loading the past events"));
+		loadedList(replays, 2).requestLayout();
+		advance(100);
+		assertEquals(View.VISIBLE, row(list, "301").getVisibility());
 	}
 
 	@Test
