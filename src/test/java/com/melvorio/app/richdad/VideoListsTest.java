@@ -99,8 +99,7 @@ public class VideoListsTest extends AppTestBase {
 		assertTrue(shadowOf(replays).clickMenuItem(R.id.menu_refresh));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null
 				&& ShadowToast.getTextOfLatestToast().contains("error occurred while loading the past events"));
-		loadedList(replays, 2).requestLayout();
-		advance(100);
+		loadedList(replays, 2);
 		assertEquals(View.VISIBLE, row(list, "301").getVisibility());
 	}
 
