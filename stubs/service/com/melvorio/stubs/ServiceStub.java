@@ -45,6 +45,8 @@ public class ServiceStub {
     /** What login reports; start from the data file, tests may change them. */
     public volatile int currentBuild;
     public volatile String versionNotifyYN;
+    /** How long each answer waits before it is sent; a test sets it to see who waits for the answer. */
+    public volatile long delayMillis;
 
     private final AtomicInteger nextPushId = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
@@ -106,6 +108,7 @@ public class ServiceStub {
     private void handle(HttpExchange ex) throws IOException {
         JSONObject out;
         try {
+            Thread.sleep(delayMillis);
             String path = ex.getRequestURI().getPath();
             String call = path.substring(path.lastIndexOf('/') + 1);
             Map<String, String> f = parseForm(ex.getRequestURI().getRawQuery());

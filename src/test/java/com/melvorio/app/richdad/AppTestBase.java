@@ -65,6 +65,16 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs step on the main thread while the service holds each answer 3 s: fails where the step waited for an answer. */
+	protected void offMainThread(Runnable step) {
+		stub.delayMillis = 3000;
+		long t = System.currentTimeMillis();
+		step.run();
+		long took = System.currentTimeMillis() - t;
+		stub.delayMillis = 0;
+		if (took > 2000) throw new AssertionError("the main thread waited " + took + " ms for the service");
+	}
+
 	/** Moves the main looper's clock on, running what falls due. */
 	protected void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
