@@ -262,10 +262,13 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		
 		eventAdHandler = new Handler() {
 		    public void handleMessage(Message msg) {
-		    	eventAds = new JSONAdapter(app);
-		    	eventAds.stringToArray(adResponse);
-		    	eventAds = eventAds.getJSONAdapter(eventAds,"ads");
-		    	showAds();
+		    	JSONAdapter j = new JSONAdapter(app);
+		    	j.stringToArray(adResponse);
+		    	j = j.getJSONAdapter(j,"ads");
+		    	if (j != null) {
+		    		eventAds = j;
+		    		showAds();
+		    	}
 		    	getMessages();
 		    }
 		};
@@ -440,7 +443,6 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		boolean isValid = validateValues();
 		if (isValid) {
 			threadSubmit();
-	        showSubmitMessage();
 		}
 	}
 /*-----------------------------------------------------------------------------------------
@@ -475,10 +477,10 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
     public void switchBackToMessages() {
     	adWasClicked = false;
     	if (formViewTimeoutTimerHandler != null) {
-            formViewTimeoutTimerHandler.sendEmptyMessageDelayed(0, 0);
+            formViewTimeoutTimerHandler.removeCallbacksAndMessages(null);
     	}
     	if (formViewTimeoutThankYouHandler != null) {
-            formViewTimeoutThankYouHandler.sendEmptyMessageDelayed(0, 0);
+            formViewTimeoutThankYouHandler.removeCallbacksAndMessages(null);
     	}
 		sv.setVisibility(View.INVISIBLE);
 		tyv.setVisibility(View.INVISIBLE);
@@ -494,6 +496,12 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
             public void run()
             {
             	success = app.serviceJSON.parseResponse(app.serviceJSON.submitFormViewLead(firstName,lastName,email,phone,zipCode,country,app.deviceTools.getAgentString("Media Portal Player",app.VERSIONNAME,app.VERSIONCODE),adToken));
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			if (success) showSubmitMessage();
+            			else Toast.makeText(app, "An error occurred while submitting the information.  Please try again soon.", Toast.LENGTH_LONG).show();
+            		}
+            	});
             }
         }.start();
 
@@ -666,11 +674,11 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
  */
 	public void getEventAds(Integer eventId) {
 		new Thread()	{
-			public void run(Integer eventId,String screenSize)	{
+			public void run()	{
 				adResponse = app.serviceJSON.getEventAds(eventId,screenSize);
 				eventAdHandler.sendEmptyMessage(0);
 			}
-		}.run(eventId,screenSize);
+		}.start();
 	}
 
 /*-----------------------------------------------------------------------------------
@@ -699,7 +707,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 			if (ds == 1.5) {
 				adHeight = 240;
 			}
-			if (ds >= 2.0) {
+			if (ds >= 2.0 && ds < 3.0) {
 				ds = 1.0F;
 			}
 			if (ds >= 3.0) {
@@ -730,7 +738,6 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 				JSONObject o = eventAds.getItemObject(i);
 				String buitlin_name = eventAds.getJSONString(o,"builtin_name");
 				String urlName = eventAds.getJSONString(o,"url_name");
-				Bitmap b = null;
 				
 				RelativeLayout.LayoutParams lp;;
 				if (buitlin_name == null) {
@@ -749,10 +756,18 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 						return;
 					}
 					// Must be a fetched image, try to get it online
-					b = app.httpTools.getImage("https://www.mediaportal.example/assets/images/mobilead/" + urlName +".jpg");
-					
-					if (b == null) return;
-					iv.setImageBitmap(b);
+					new Thread()	{
+						public void run()	{
+							final Bitmap b = app.httpTools.getImage("https://www.mediaportal.example/assets/images/mobilead/" + urlName +".jpg");
+							
+							if (b == null) return;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									iv.setImageBitmap(b);
+								}
+							});
+						}
+					}.start();
 				}
 				iv.setClickable(true);
 				iv.setOnClickListener(new OnClickListener() {
@@ -899,11 +914,11 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 	public void getMessages(Integer streamId) {
 
 		new Thread()	{
-			public void run(Integer streamId)	{
+			public void run()	{
 				messageResponse = app.serviceJSON.getArchivedPushMessages(event.mediaId);
 				messageHandler.sendEmptyMessage(0);
 			}
-		}.run(streamId);
+		}.start();
 	}
 
 /*-----------------------------------------------------------------------------------
@@ -939,6 +954,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		super.onPause();
 		if (!adWasClicked) {
 			go("about:blank");
+			stopMovieProgressTimer();
 		}
 		messageHandler.removeCallbacksAndMessages(null);
 		eventAdHandler.removeCallbacksAndMessages(null);

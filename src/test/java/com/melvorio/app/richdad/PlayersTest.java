@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+
+import com.melvorio.tools.HttpTools;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +51,8 @@ public class PlayersTest extends AppTestBase {
 			shadowOf(p.videoView).getOnPreparedListener().onPrepared(null);
 			assertTrue(p.videoView.isPlaying());
 
-			advance(2200);  // the ads bar, then the event's archived messages
+			offMainThread(() -> advance(2200));  // the ads bar, then the event's archived messages, both fetched off the main thread
+			waitFor(() -> p.adLayout != null);
 			assertEquals(1, p.adLayout.getChildCount());
 			waitFor(() -> p.lv.getAdapter() != null && p.lv.getAdapter().getCount() == 1);  // tstamp 0
 			p.videoView.seekTo(31000);
@@ -59,6 +63,40 @@ public class PlayersTest extends AppTestBase {
 			assertEquals("Worksheet on page 4.", ((JSONObject) p.lv.getAdapter().getItem(1)).optString("payload"));
 
 			p.adLayout.getChildAt(0).performClick();  // a form ad: the lead form overlay
+			assertEquals(View.VISIBLE, p.sv.getVisibility());
+		} finally {
+			c.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void onDemandPlayerFetchesAdImagesAsideAndPausesItsMessageTimer() throws Exception {
+		stub.data.getJSONObject("ads").getJSONArray("102").getJSONObject(0).remove("builtin_name");  // an ad image from the service
+		app.httpTools = new HttpTools() {
+			public Bitmap getImage(String url) {
+				return super.getImage(stub.url() + "/ad.png");
+			}
+		};
+		ActivityController<Act_WebPlayerPast> c = Robolectric.buildActivity(Act_WebPlayerPast.class, fromLandingPage(1, false)).setup();
+		Act_WebPlayerPast p = c.get();
+		try {
+			advance(2200);
+			waitFor(() -> p.adLayout != null && p.lv.getAdapter() != null && p.lv.getAdapter().getCount() == 1);
+			offMainThread(() -> p.showAds());  // what the ads answer runs on the main thread
+			assertEquals(p.rootLayout, p.adLayout.getParent());
+
+			c.pause();  // no message timer runs while paused
+			p.videoView.seekTo(31000);
+			long t = System.currentTimeMillis() + 2500;
+			waitFor(() -> System.currentTimeMillis() > t);
+			assertEquals(1, p.lv.getAdapter().getCount());
+			c.resume();  // and one runs again
+			waitFor(() -> p.lv.getAdapter().getCount() == 2);
+
+			stub.sessions.clear();  // a refused ads answer keeps the ads shown
+			advance(2200);
+			waitFor(() -> p.adResponse.contains("401"));
+			p.adLayout.getChildAt(0).performClick();
 			assertEquals(View.VISIBLE, p.sv.getVisibility());
 		} finally {
 			c.pause().stop().destroy();
