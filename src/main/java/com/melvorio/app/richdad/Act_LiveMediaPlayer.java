@@ -152,6 +152,16 @@ import org.json.JSONObject;
 		super.onResume();
 		
 		startAction();
+		if (!controlPollScheduled) {
+			controlPushHandler.postDelayed(new Runnable() {
+				public void run() {
+					getLastControlPush(event.streamId);
+				}
+			}, 250);
+			scheduleControlPolling();
+			scheduleMessagePolling();
+			scheduleAdPolling();
+		}
 	}
 	
 	@SuppressLint("SimpleDateFormat") public void setupPlayer() {
@@ -196,7 +206,7 @@ import org.json.JSONObject;
 		skippedAhead = false;
 
 		if (playerMode.contentEquals("LIVE")) {
-			go(event.liveURL);
+			go(event.rtspURL);
 		}
 		
 		if (playerMode.contentEquals("PREROLL")) {
@@ -239,11 +249,11 @@ import org.json.JSONObject;
 	
 	public void getEventAds(final Integer eventId) {
 		new Thread() { 
-			public void run(Integer eventId, String screenSize){ 
+			public void run(){ 
 				adResponse = app.serviceJSON.getEventAds(eventId, screenSize);
 				eventAdHandler.sendEmptyMessage(0); 
 			}
-		}.run(eventId, screenSize);
+		}.start();
 	}
 	
     public Handler eventAdHandler = new Handler() {
@@ -263,6 +273,7 @@ import org.json.JSONObject;
 			return;
 		}
 
+		rootLayout.removeView(adLayout);
 		adLayout = new RelativeLayout(act);
 		for (int i = 0; i < eventAds.getCount(); i ++) {
 
@@ -287,11 +298,19 @@ import org.json.JSONObject;
 				if (urlName == null) {
 					return;
 				}
-				Bitmap bitmap = app.httpTools.getImage("https://www.adhost.example/assets/images/mobilead/" + urlName + ".jpg");
-				if (bitmap == null) {
-					return;
-				}
-				adView.setImageBitmap(bitmap);
+				new Thread() {
+					public void run() {
+						final Bitmap bitmap = app.httpTools.getImage("https://www.adhost.example/assets/images/mobilead/" + urlName + ".jpg");
+						if (bitmap == null) {
+							return;
+						}
+						eventAdHandler.post(new Runnable() {
+							public void run() {
+								adView.setImageBitmap(bitmap);
+							}
+						});
+					}
+				}.start();
 			}
 
 			adView.setClickable(true);
@@ -359,19 +378,22 @@ import org.json.JSONObject;
 			return;
 		}
 		new Thread() { 
-			public void run(Integer streamId){ 
+			public void run(){ 
 				messageResponse = app.serviceJSON.getAllPushMessages(streamId);
 				messageHandler.sendEmptyMessage(0); 
 			}
-		}.run(streamId);
+		}.start();
 	}
 	
 	public void hideMessages() {
 		lv.setVisibility(View.INVISIBLE);
+		pushShowing = false;
 	}
 	
 	public void showMessages() {	
-		messageHandler.sendEmptyMessage(0);
+		if (pushShowing) {
+			messageHandler.sendEmptyMessage(0);
+		}
 	}
 	
     public Handler messageHandler = new Handler() {
@@ -432,6 +454,7 @@ import org.json.JSONObject;
 	
     public void showImage(Integer imageRes) {
     	
+        rootLayout.removeView(imageView);
         imageView = new ImageView(act);
         imageView.setId(View.generateViewId());            
         rootLayout.addView(imageView);
@@ -506,13 +529,14 @@ import org.json.JSONObject;
         if (!push.is(playerMode)) {        
 
         	
-        	if (imageShowing) {
+        	boolean refreshing = push.is("REFRESHADS") || push.is("REFRESHPLAYER");
+        	if (imageShowing && !refreshing) {
         		hideImage();
         	}
-        	if (adsShowing) {
+        	if (adsShowing && !push.is("REFRESHPLAYER")) {
         		hideAds();
         	}
-        	if (pushShowing) {
+        	if (pushShowing && !refreshing) {
         		hideMessages();
         	}
         	
@@ -641,25 +665,25 @@ import org.json.JSONObject;
 		// placeholder code - used in descendant player
 	}
 	
-	public void getLastControlPush(Integer streamId) {
+	public void getLastControlPush(final Integer streamId) {
 		
 		 new Thread() { 
-			 public void run(Integer streamId){ 
+			 public void run(){ 
 				 response = app.serviceJSON.getLastControlPush(streamId);
 				 controlHandler.sendEmptyMessage(0); 
 			} 
-		}.run(streamId); 
+		}.start(); 
 	}
 	
-	public void getLivePush(Integer streamId) {
+	public void getLivePush(final Integer streamId) {
 	   	
 		 new Thread() { 
-			 public void run(Integer streamId){ 
+			 public void run(){ 
 				 liveResponse = app.serviceJSON.getLiveControlPush(streamId);
 				 Log.d("EventApp", "Live response: " + liveResponse);
 				 liveHandler.sendEmptyMessage(0); 
 			} 
-		}.run(streamId); 
+		}.start(); 
 	}
 	
 	public void scheduleControlPolling() {
@@ -730,6 +754,7 @@ import org.json.JSONObject;
 		eventAdHandler.removeCallbacksAndMessages(null);
 		controlPushHandler.removeCallbacksAndMessages(null);
 		liveHandler.removeCallbacksAndMessages(null);
+		controlPollScheduled = messagePollScheduled = adPollScheduled = false;
 	}
 	
 	@Override

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.melvorio.tools.HttpTools;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,14 +78,19 @@ public class PlayersTest extends AppTestBase {
 		assertEquals(R.drawable.push_img_sing_welcome, image(p));
 
 		push("CONTROL", "REFRESHADS", "");  // before any messages were fetched
-		advance(300);  // the last control push of stream 201 is PREROLL
+		assertEquals(R.drawable.push_img_sing_welcome, image(p));
+		offMainThread(() -> advance(300));  // the last control push of stream 201 is PREROLL
+		waitFor(() -> "PREROLL".equals(p.playerMode));
 		assertEquals("http://127.0.0.1/vod/event101_pre/playlist.m3u8", WebPlayerTest.video(p.videoView));
 		push("CONTROL", "LIVE", "");
 		assertEquals("rtsp://127.0.0.1/live/event101/stream.sdp", WebPlayerTest.video(p.videoView));
 		assertTrue(p.videoView.isPlaying());
-		advance(2100);
+		offMainThread(() -> advance(2100));
+		waitFor(() -> p.lv.getAdapter() != null && p.adLayout != null);
 		assertEquals(2, p.lv.getAdapter().getCount());
 		assertEquals(2, p.adLayout.getChildCount());
+		offMainThread(() -> p.getLivePush(201));  // as a descendant player asks
+		waitFor(() -> p.livePush != null);
 		p.adLayout.getChildAt(1).performClick();
 		assertEquals(Act_Website.class.getName(), nextStarted(p).getComponent().getClassName());
 
@@ -92,6 +102,52 @@ public class PlayersTest extends AppTestBase {
 			assertEquals(r[0], Integer.parseInt(r[2]), image(p));
 			assertFalse(p.videoView.isPlaying());
 		}
+	}
+
+	@Test
+	public void livePlayerRefreshesInPlaceAndPollsAgainAfterAPause() throws Exception {
+		stub.data.getJSONObject("ads").getJSONArray("101").getJSONObject(1).put("builtin_name", "not_bundled");
+		app.httpTools = new HttpTools() {
+			@Override public Bitmap getImage(String url) {
+				return super.getImage(stub.url() + "/ad.png");
+			}
+		};
+		ActivityController<Act_LiveMediaPlayer> c = Robolectric.buildActivity(Act_LiveMediaPlayer.class, fromLandingPage(0, true)).setup();
+		Act_LiveMediaPlayer p = c.get();
+		try {
+			waitFor(() -> { advance(100); return "PREROLL".equals(p.playerMode); });
+			push("CONTROL", "LIVE", "");
+			advance(2100);
+			waitFor(() -> p.adsShowing && p.pushShowing);
+			offMainThread(() -> { p.eventAdHandler.sendEmptyMessage(0); advance(10); });  // ad 1's image is downloaded
+			assertEquals(1, count(p, RelativeLayout.class));  // one ads bar
+			push("CONTROL", "REFRESHPLAYER", "");  // the stream restarts; ads and messages stay
+			assertEquals("rtsp://127.0.0.1/live/event101/stream.sdp", WebPlayerTest.video(p.videoView));
+			assertEquals(View.VISIBLE, p.adLayout.getVisibility());
+			assertEquals(View.VISIBLE, p.lv.getVisibility());
+
+			push("CONTROL", "WELCOME", "");
+			Object ads = p.eventAds;
+			push("CONTROL", "REFRESHADS", "");
+			waitFor(() -> { advance(100); return p.eventAds != ads; });
+			assertEquals(R.drawable.push_img_sing_welcome, image(p));
+			assertEquals(View.INVISIBLE, p.lv.getVisibility());
+
+			c.pause().resume();  // e.g. a dialog over the player
+			assertEquals(1, count(p, ImageView.class));
+			waitFor(() -> { advance(100); return "PREROLL".equals(p.playerMode); });
+			stub.addPush("201", "CONTROL", "LUNCH", "", System.currentTimeMillis());
+			advance(60000);  // the control poll
+			waitFor(() -> "LUNCH".equals(p.playerMode));
+		} finally {
+			c.pause().stop().destroy();
+		}
+	}
+
+	static int count(Act_LiveMediaPlayer p, Class<?> type) {
+		int n = 0;
+		for (int k = 0; k < p.rootLayout.getChildCount(); k++) n += type.isInstance(p.rootLayout.getChildAt(k)) ? 1 : 0;
+		return n;
 	}
 
 	static int image(Act_LiveMediaPlayer p) {
