@@ -293,8 +293,11 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 			this.app.pd.setMessage("Buffering "+this.event.title);	 		 
 		 
 		 // prepare() blocks, so it runs on its own thread. prepareHandler was built on the UI
-		 // thread, so its messages come back there.
+		 // thread, so its messages come back there. The thread keeps its own player, and reports
+		 // only while that player is still mp, as cleanUp may release it meanwhile.
 		 new Thread() {
+				MediaPlayer player = Act_MediaPlayer.this.mp;
+				
 				public void run() {
 	
 				// The Looper is prepared but loop() is never called on this thread.
@@ -303,26 +306,27 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 				try
 				{					
 					// recreate MediaPlayer if appropriate
-						if(Act_MediaPlayer.this.mp == null) {
+						if(this.player == null) {
 							Act_MediaPlayer.this.setupMediaPlayer();
-							Act_MediaPlayer.this.mp.setDataSource(Act_MediaPlayer.this.event.liveURL); 
+							this.player = Act_MediaPlayer.this.mp;
+							this.player.setDataSource(Act_MediaPlayer.this.event.liveURL); 
 						}
 						
 					// prepare stream data
-						Act_MediaPlayer.this.mp.prepare();
-						Act_MediaPlayer.this.mpPrepared = true;
+						this.player.prepare();
+						if(this.player == Act_MediaPlayer.this.mp) Act_MediaPlayer.this.mpPrepared = true;
 				}		
 				catch (IllegalStateException e) 
 				{
 				Log.e(Act_MediaPlayer.this.TAG, "Prepare failed: " + e.getMessage());					
 					e.printStackTrace();
-					Act_MediaPlayer.this.mpError = true;
+					if(this.player == Act_MediaPlayer.this.mp) Act_MediaPlayer.this.mpError = true;
 				}
 				catch (IOException e) 
 				{
 				Log.e(Act_MediaPlayer.this.TAG, "Prepare failed: " + e.getMessage());					
 					e.printStackTrace();
-					Act_MediaPlayer.this.mpError = true; 
+					if(this.player == Act_MediaPlayer.this.mp) Act_MediaPlayer.this.mpError = true; 
 				}		
 		                
 			// The message is sent on success and on failure. The handler looks only at mpError.
@@ -557,8 +561,10 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
      {
     	 Toast.makeText(this.app, "The media player has encountered an " +
     			 "unexpected error.", Toast.LENGTH_LONG).show();
-    	 // Returning false means MediaPlayer will also call onCompletion, which closes the screen.
+    	 // cleanUp releases the player, which drops its listeners, so no onCompletion follows and
+    	 // the screen is closed here.
     	 this.cleanUp();
+    	 this.closeActivity();
     	 return false;
      }
 
@@ -789,9 +795,9 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 	
     @Override
     public void onPause() {
-		// stop() here means a paused player has to be prepared again. onStop's cleanUp clears the
-		// flags so that the next onStart rebuilds it.
-		if(this.mp != null && this.mp.isPlaying()) this.mp.stop();
+		// pause() keeps the player prepared, so play can start it again after onResume. onStop's
+		// cleanUp clears the flags so that the next onStart rebuilds it.
+		if(this.mp != null && this.mp.isPlaying()) this.mp.pause();
 		
 		// let the sensor decide the orientation again
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -11,12 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +33,8 @@ public class MediaPlayerTest extends AppTestBase {
 
 	static final String URL = "http://127.0.0.1/vod/replays/dpei_120524_300.mp4";
 
+	private ActivityController<Act_MediaPlayer> screen;
+
 	/** Hands a replay to the player the way the lists do and opens it. */
 	private Act_MediaPlayer open(String url, boolean known) {
 		if (known) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(60000, 0));
@@ -37,7 +43,8 @@ public class MediaPlayerTest extends AppTestBase {
 		re.title = "Investing Basics, Day 1";
 		re.liveURL = url;
 		app.pastEvent = re;
-		return launch(Act_MediaPlayer.class, re.getIntent(Act_MediaPlayer.class));
+		screen = Robolectric.buildActivity(Act_MediaPlayer.class, re.getIntent(Act_MediaPlayer.class)).setup();
+		return screen.get();
 	}
 
 	/** Opens a known URL and waits until the player's thread has prepared it. */
@@ -128,6 +135,60 @@ public class MediaPlayerTest extends AppTestBase {
 		shadowOf(player.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("unexpected error"));
 		assertTrue(player.isFinishing());
+	}
+
+	/** A device whose prepare() returns only when the test lets it. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowSlowPrepare extends ShadowMediaPlayer {
+		static CountDownLatch preparing, done;
+		static volatile Thread preparer;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			super.prepare();
+			preparer = Thread.currentThread();
+			preparing.countDown();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSlowPrepare.class)
+	public void leavingWhilePreparingThenComingBack() throws Exception {
+		ShadowSlowPrepare.preparing = new CountDownLatch(1);
+		ShadowSlowPrepare.done = new CountDownLatch(1);
+		Act_MediaPlayer player = open(URL, true);
+		ShadowSlowPrepare.preparing.await();
+		screen.pause().stop(); // the user leaves while the stream is still preparing
+		ShadowSlowPrepare.done.countDown();
+		ShadowSlowPrepare.preparer.join(5000);
+		waitFor(() -> true);
+		assertFalse(player.mpPrepared);
+		assertFalse(player.isFinishing());
+
+		// back to the screen: the new player is prepared and plays
+		screen.restart().start().resume();
+		waitFor(() -> player.mpPrepared && shadowOf(player.mp).getState() == State.PREPARED);
+		videoSize(player.mp, 320, 240);
+		assertTrue(player.mp.isPlaying());
+	}
+
+	@Test
+	public void playsAgainAfterPauseAndResume() {
+		Act_MediaPlayer player = prepared();
+		MediaPlayer mp = player.mp;
+		shadowOf(mp).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		videoSize(mp, 320, 240);
+		screen.pause().resume(); // e.g. a dialog over the screen
+		player.start(); // the controller's play button
+		waitFor(() -> true);
+		assertTrue(mp.isPlaying());
+		assertFalse(player.isFinishing());
 	}
 
 	@Test
