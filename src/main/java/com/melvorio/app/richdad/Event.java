@@ -245,12 +245,12 @@ public class Event extends JSONAdapter {
 
         //Get information for on demand feature
         onDemand = false;  //default should be false
-        // This fetches event metadata on every parse; a JSON structure without "details" or
-        // "on_demand" lands in the catch and leaves onDemand false.
+        // This fetches event metadata on every parse; no answer, or a JSON structure without
+        // "details" or "on_demand", lands in the catch and leaves onDemand false.
         try {
             onDemand = new JSONObject(app.serviceJSON.getEventMetaData(eventId)).getJSONObject("details").
             	getString("on_demand").equalsIgnoreCase("Y")?true:false;
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

@@ -97,15 +97,14 @@ public class Push extends JSONAdapter {
             isValidPush = false;
             return;
         }else{
-            // Prefixing with "" turns a null lookup into the text "null", so the null check below
-            // can never fail for group or type.
+            // A missing group or code reads as "", which the check below marks invalid.
             group           = "" + pushAdapter.getJSONString(pushObject,"group");
             type            = "" + pushAdapter.getJSONString(pushObject,"code");
             payload         = "" + pushAdapter.getJSONString(pushObject,"payload");
             pushId          = pushAdapter.getJSONInt(pushObject,"push_id");
             secondsElapsed  = pushAdapter.getJSONInt(pushObject,"seconds_elapsed");
             
-            if(group == null || type == null) {
+            if(group.isEmpty() || type.isEmpty()) {
                 isValidPush = false;
                 return;
             }

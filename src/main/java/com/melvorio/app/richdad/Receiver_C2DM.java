@@ -77,9 +77,12 @@ public class Receiver_C2DM extends BroadcastReceiver {
 		title = "" + extras.getString("title");
 		ticker = "" + extras.getString("ticker");
 		payload = "" + extras.getString("payload");
-		// A missing or non-numeric push_id throws NumberFormatException here, and the message is
-		// dropped.
-		pushId = Integer.parseInt(extras.getString("push_id"));
+		// A missing or non-numeric push_id reads as 0, the id Push keeps for an unknown push.
+		try {
+			pushId = Integer.parseInt(extras.getString("push_id"));
+		} catch (NumberFormatException e) {
+			pushId = 0;
+		}
 
 		if (app.devPhone  && app.pushNotifications) app.sendNotification("Push: "+group+" -> "+type, "Developer Push Notification", "New Push: "+group+" -> "+type);
 
@@ -99,18 +102,18 @@ public class Receiver_C2DM extends BroadcastReceiver {
 
 	public void sendRegistration(String pushToken) {
 		new Thread() {
-			public void run(String pushToken) {
+			public void run() {
 				app.serviceJSON.registerPush(app.streamId, pushToken);
 			}
-		}.run(pushToken);
+		}.start();
 	}
 
 	public void sendUnregistration(String pushToken) {
 		new Thread() {
-			public void run(String pushToken) {
+			public void run() {
 				app.serviceJSON.unregisterPush(pushToken);
 			}
-		}.run(pushToken);
+		}.start();
 	}
 	
 	/**

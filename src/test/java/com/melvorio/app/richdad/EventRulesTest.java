@@ -124,6 +124,9 @@ public class EventRulesTest extends AppTestBase {
 		// the metadata call refused: not on demand
 		stub.sessions.clear();
 		assertFalse(event(1).onDemand);
+		// no answer (service unreachable): not on demand, no crash
+		app.prefs.edit().putString("serviceURL", "http://127.0.0.1:1").commit();
+		assertFalse(event(1).onDemand);
 	}
 
 	@Test

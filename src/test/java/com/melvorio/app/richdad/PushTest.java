@@ -82,6 +82,7 @@ public class PushTest extends AppTestBase {
 		Act_WebPlayer player = openPlayer();
 		c2dm("REGISTRATION", "registration_id", "tok");
 		assertEquals("tok", app.pushToken);
+		waitFor(() -> stub.pushTokens.containsKey("tok"));
 		assertEquals("201", stub.pushTokens.get("tok"));
 
 		c2dm("RECEIVE", "group", "CONTROL", "type", "BREAK", "payload", "", "push_id", "9");
@@ -100,12 +101,14 @@ public class PushTest extends AppTestBase {
 		assertTrue(stub.pushTokens.isEmpty());
 		assertNull(app.pushToken);
 
-		c2dm("REGISTRATION", "registration_id", "tok");
+		// the server calls leave the main thread to the app
+		offMainThread(() -> c2dm("REGISTRATION", "registration_id", "tok"));
+		waitFor(() -> stub.pushTokens.containsKey("tok"));
 		c2dm("REGISTRATION", "unregistered", "x", "error", "SERVICE_NOT_AVAILABLE");
 		assertEquals("201", stub.pushTokens.get("tok"));
 
-		c2dm("REGISTRATION", "unregistered", "x", "registration_id", "tok2");
-		assertTrue(stub.pushTokens.isEmpty());
+		offMainThread(() -> c2dm("REGISTRATION", "unregistered", "x", "registration_id", "tok2"));
+		waitFor(() -> stub.pushTokens.isEmpty());
 		assertEquals("tok", app.pushToken);
 	}
 
@@ -114,6 +117,7 @@ public class PushTest extends AppTestBase {
 		signIn();
 		app.streamId = 203;
 		c2dm("REGISTRATION", "registration_id", "tok");
+		waitFor(() -> stub.pushTokens.containsKey("tok"));
 		assertEquals("203", stub.pushTokens.get("tok"));
 
 		openPlayer();
@@ -154,6 +158,14 @@ public class PushTest extends AppTestBase {
 		app.prefs.edit().putBoolean("pushNotifications", false).commit();
 		c2dm("RECEIVE", "group", "MESSAGE", "type", "MESSAGE", "push_id", "8");
 		assertEquals(3, notifications());
+
+		// no push_id: handled with the unknown id 0
+		app.prefs.edit().putBoolean("alertEvent", true).commit();
+		c2dm("RECEIVE", "group", "NOTIFICATION", "type", "MESSAGE", "title", "No id", "ticker", "t", "payload", "p");
+		assertEquals(4, notifications());
+		c2dm("RECEIVE", "group", "PLAYER", "type", "REFRESHPLAYER");
+		assertEquals("PLAYER", app.pushGroup);
+		assertEquals(0, (int) app.pushId);
 	}
 
 	@Test
