@@ -167,9 +167,9 @@ public class Act_BonusVideoList extends Ancestor_ListActivity {
 		    	super.onCreateContextMenu(menu, v, menuInfo);
 			    menu.setHeaderTitle("Stream Options");
 			    menu.add(Menu.NONE, v.getId(), Menu.NONE, "View Details");
-			    menu.add(Menu.NONE, v.getId(), Menu.NONE, "Enable Stream (Public)");
-			    // This item is added with order Menu.FIRST, while the other two use Menu.NONE.
-			    menu.add(Menu.NONE, v.getId(), Menu.FIRST, "Disable Stream (Public)");
+			    // Each item has its own order, which onContextItemSelected switches on.
+			    menu.add(Menu.NONE, v.getId(), Menu.FIRST, "Enable Stream (Public)");
+			    menu.add(Menu.NONE, v.getId(), Menu.FIRST + 1, "Disable Stream (Public)");
 	    	}
     	}
 	}

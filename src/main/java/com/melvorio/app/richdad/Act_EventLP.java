@@ -189,29 +189,35 @@ public class Act_EventLP extends Ancestor_Activity {
 		
 	    //now add all speaker information
 	    if (event.speakers != null) {
-		    //loop through the speaker list and add each object to the panel
-		    for (int i = 0; i < event.speakers.getCount();i++) {
-		    	//get the current speaker
-		    	JSONObject o = event.speakers.getItemObject(i);
-		    	
-		    	String webImage = event.speakers.getJSONString(o,"image_url"); 
-		    	
-		    	// A speaker without an image stops the whole loop, so later speakers are not shown
-		    	// either.
-		    	if (webImage == null) return;
-		
-				//create a new image control for each speaker
-				ImageView v = new ImageView(act);
+	    	// The images are fetched on a worker thread; each one is added to the panel on the UI
+	    	// thread.
+	    	new Thread() {
+	    		@Override public void run() {
+				    //loop through the speaker list and add each object to the panel
+				    for (int i = 0; i < event.speakers.getCount();i++) {
+				    	//get the current speaker
+				    	JSONObject o = event.speakers.getItemObject(i);
+				    	
+				    	String webImage = event.speakers.getJSONString(o,"image_url"); 
+				    	
+				    	// A speaker without an image, or whose image fails to load, is skipped.
+				    	if (webImage == null) continue;
 				
-				// The image is fetched inside the loop of a method that metaHandler runs on the UI
-				// thread.
-				Bitmap b = app.httpTools.getImage("https://images.example/assets/images/mobile/" + webImage + ".jpg");
-				if (b == null) return;
-				v.setImageBitmap(b);
-	
-				//add it to the layout
-				speakerLayout.addView(v);
-		    }
+						final Bitmap b = app.httpTools.getImage("https://images.example/assets/images/mobile/" + webImage + ".jpg");
+						if (b == null) continue;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								//create a new image control for each speaker
+								ImageView v = new ImageView(act);
+								v.setImageBitmap(b);
+					
+								//add it to the layout
+								speakerLayout.addView(v);
+							}
+						});
+				    }
+	    		}
+	    	}.start();
 	    }
 		
 	}
@@ -277,8 +283,9 @@ public class Act_EventLP extends Ancestor_Activity {
 	 // Method to check that a time string (ex. 16:00) has digits in the hour and minute positions
     private boolean validTime(String timeToValidate) {
     	
-    	// Input must be at least 5 characters, such as "16:00", or substring throws; the character
-    	// at index 2 is not checked.
+    	// A missing or shorter time than "16:00" is not valid; the character at index 2 is not
+    	// checked.
+    	if (timeToValidate == null || timeToValidate.length() < 5) return false;
     	String hourDigitOne = timeToValidate.substring(0, 1);
     	String hourDigitTwo = timeToValidate.substring(1, 2);
     	String minutesDigitOne = timeToValidate.substring(3, 4);
@@ -322,10 +329,11 @@ public class Act_EventLP extends Ancestor_Activity {
         	
         	// Convert the military time into civilian time (ex. 13:00 = 1pm)
         	if (timeHour >= 12) {
-        		// 12 stays 12 PM and 13 becomes 01 PM, but hour 00 stays 00 AM instead of 12 AM.
+        		// 12 stays 12 PM and 13 becomes 01 PM; hour 00 becomes 12 AM.
         		if (timeHour > 12) timeHour -= 12;
         		timeAMPM = "PM";
         	} else {
+        		if (timeHour == 0) timeHour = 12;
         		timeAMPM = "AM";
         	}
         	

@@ -31,6 +31,7 @@ public class Act_LeadForm extends Ancestor_Activity {
 	public Spinner countrySpinner;
 	
 	public boolean success = false;
+	public boolean destroyed = false;
 	
 	public String countryJSON = "";
 	
@@ -115,12 +116,13 @@ public class Act_LeadForm extends Ancestor_Activity {
 	/**
 	 * The Handler is created with the activity on the main thread, so handleMessage runs there.
 	 * That is what lets it dismiss the dialog, show a toast and start an activity after the
-	 * background thread finishes.
+	 * background thread finishes. A screen destroyed meanwhile (rotation or leaving) is left alone.
 	 */
 	public Handler submitHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) return;
 			// The dialog is dismissed before the branch so it closes on both success and failure.
 			app.pd.dismiss();
 			if (success) {
@@ -269,7 +271,7 @@ public class Act_LeadForm extends Ancestor_Activity {
 						"\"Vanuatu\",\"code\":\"vu\"},			{\"name\":\"Vatican City State (Holy See)\",\"code\":\"va\"},			{\"name\":\"Venezuela\",\"code\"" +
 						":\"ve\"},			{\"name\":\"Viet Nam\",\"code\":\"vn\"},			{\"name\":\"Virgin Islands (British)\",\"code\":\"vg\"},			{\"na" +
 						"me\":\"Virgin Islands (U.S.)\",\"code\":\"vi\"},			{\"name\":\"Wallis and Futuna Islands\",\"code\":\"wf\"},			{\"name\":\"" +
-						"Western Sahara\",\"code\":\"ps\"},			{\"name\":\"Yemen\",\"code\":\"ye\"},			{\"name\":\"Serbia and Montenegro\",\"code\":\"cs\"}," +
+						"Western Sahara\",\"code\":\"eh\"},			{\"name\":\"Yemen\",\"code\":\"ye\"},			{\"name\":\"Serbia and Montenegro\",\"code\":\"cs\"}," +
 						"			{\"name\":\"Congo, Democratic Republic of the\",\"code\":\"cd\"},			{\"name\":\"Zambia\",\"code\":\"zm\"},			{\"name\":\"" +
 						"Zimbabwe\",\"code\":\"zw\"},			{\"name\":\"Serbia\",\"code\":\"rs\"},			{\"name\":\"Montenegro\",\"code\":\"me\"}	]}";
 		
@@ -370,7 +372,7 @@ public class Act_LeadForm extends Ancestor_Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		
+		destroyed = true;
 	}
 	
 }

@@ -141,7 +141,8 @@ public class EventRulesTest extends AppTestBase {
 		JSONArray agenda = new JSONArray()
 				.put(new JSONObject("{date:'2013-12-31',start_time:'11:59',end_time:'12:45',name:'A',timezone:'EST'}"))
 				.put(new JSONObject("{date:'2014-01-02',start_time:'13:00',end_time:'23:05',name:'B',timezone:'EST'}"))
-				.put(new JSONObject("{date:'2014-01-03',start_time:'9:00 ',end_time:'1a:00',name:'C',timezone:'EST'}"));
+				.put(new JSONObject("{date:'2014-01-03',start_time:'9:00 ',end_time:'1a:00',name:'C',timezone:'EST'}"))
+				.put(new JSONObject("{date:'2014-01-04',start_time:'9:00',name:'D',timezone:'EST'}"));
 		stub.data.getJSONObject("metadata").getJSONObject("101").put("agenda", agenda);
 		signIn();
 		app.currentEvent = event(0);
@@ -150,6 +151,7 @@ public class EventRulesTest extends AppTestBase {
 		TextView shown = (TextView) ((ViewGroup) lp.findViewById(R.id.agendaLayout)).getChildAt(0);
 		assertEquals("12/31/2013    11:59 AM-12:45 PM EST - A\n"
 				+ "01/02/2014    01:00 PM-11:05 PM EST - B\n"
-				+ "01/03/2014    00:00 AM-00:00 AM EST - C", shown.getText().toString().replace('\u00a0', ' '));
+				+ "01/03/2014    00:00 AM-00:00 AM EST - C\n"
+				+ "01/04/2014    00:00 AM-00:00 AM EST - D", shown.getText().toString().replace('\u00a0', ' '));
 	}
 }

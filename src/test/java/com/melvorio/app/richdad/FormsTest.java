@@ -17,6 +17,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +124,23 @@ public class FormsTest extends AppTestBase {
 		submit(form);
 		opened(form, Act_Login.class);
 		assertTrue(stub.leads.isEmpty());
+	}
+
+	@Test
+	public void leadAnswerAfterTheFormIsDestroyedLeavesItAlone() throws Exception {
+		signIn();
+		Act_Main home = launch(Act_Main.class);
+		assertTrue(home.findViewById(R.id.leadFormButton).performClick());
+		ActivityController<Act_LeadForm> form = Robolectric.buildActivity(Act_LeadForm.class, opened(home, Act_LeadForm.class)).setup();
+		while (shadowOf(form.get()).getNextStartedActivity() != null);
+		stub.delayMillis = 500;
+		submit(form.get());
+		form.pause().stop().destroy(); // rotated or left while the service holds the answer
+		waitFor(() -> form.get().success);
+		Thread.sleep(200);
+		advance(100);
+		assertEquals(1, stub.leads.size());
+		assertNull(shadowOf(form.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.melvorio.tools.HttpTools;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -126,6 +130,23 @@ public class LiveEventsTest extends AppTestBase {
 		assertTrue(lp.findViewById(R.id.playButton).performClick());
 		assertEquals(Act_WebPlayer.class.getName(), started(lp));
 		assertEquals(101, (int) app.currentEvent.eventId);
+	}
+
+	@Test
+	public void speakerImagesLoadOffTheMainThreadPastOneWithoutImage() throws Exception {
+		stub.data.getJSONObject("metadata").getJSONObject("101").put("speakers",
+				new JSONArray("[{name:'No image'},{name:'With image',image_url:'speaker_kim'}]"));
+		boolean[] onMain = {false};
+		app.httpTools = new HttpTools() {
+			@Override public Bitmap getImage(String url) {
+				onMain[0] |= Looper.getMainLooper().isCurrentThread();
+				return url.endsWith("/speaker_kim.jpg") ? Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) : null;
+			}
+		};
+		Act_EventLP lp = openLandingPage(0);
+		ViewGroup speakers = (ViewGroup) lp.findViewById(R.id.speakerLayout);
+		waitFor(() -> speakers.getChildCount() == 1);
+		assertFalse(onMain[0]);
 	}
 
 	@Test
