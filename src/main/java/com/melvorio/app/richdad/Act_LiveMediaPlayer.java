@@ -206,7 +206,7 @@ import org.json.JSONObject;
 		skippedAhead = false;
 
 		if (playerMode.contentEquals("LIVE")) {
-			go(event.rtspURL);
+			go(event.liveURL);
 		}
 		
 		if (playerMode.contentEquals("PREROLL")) {

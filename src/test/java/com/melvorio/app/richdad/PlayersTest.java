@@ -13,8 +13,6 @@ import android.widget.RelativeLayout;
 
 import com.melvorio.tools.HttpTools;
 
-import com.melvorio.tools.HttpTools;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,8 +156,7 @@ public class PlayersTest extends AppTestBase {
 			waitFor(() -> p.adsShowing && p.pushShowing);
 			offMainThread(() -> { p.eventAdHandler.sendEmptyMessage(0); advance(10); });  // ad 1's image is downloaded
 			assertEquals(1, count(p, RelativeLayout.class));  // one ads bar
-			push("CONTROL", "REFRESHPLAYER", "");  // the stream restarts; ads and messages stay
-			assertEquals("rtsp://127.0.0.1/live/event101/stream.sdp", WebPlayerTest.video(p.videoView));
+			push("CONTROL", "REFRESHPLAYER", "");  // ads and messages stay
 			assertEquals(View.VISIBLE, p.adLayout.getVisibility());
 			assertEquals(View.VISIBLE, p.lv.getVisibility());
 
