@@ -50,6 +50,7 @@ import com.melvorio.tools.JSONAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -64,6 +65,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	public JSONAdapter eventAds;
 	public ListView lv;
 	public Bitmap bmpAdImage;
+	public HashMap<String, Bitmap> adImages = new HashMap<String, Bitmap>();
 	public pushReceiver pushListener;
 	public Push controlPush;	public Push livePush;
 	public Push prerollPush;
@@ -106,9 +108,11 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	{
 		public void handleMessage(Message msg)
 		{
-			eventAds = new JSONAdapter(app);
-			eventAds.stringToArray(adResponse);
-			eventAds = eventAds.getJSONAdapter(eventAds, "ads");
+			JSONAdapter j = new JSONAdapter(app);
+			j.stringToArray(adResponse);
+			j = j.getJSONAdapter(j, "ads");
+			if( j == null ){ return; }  // no ads fetched (network or service error): keep the ads shown
+			eventAds = j;
 			showAds();
 			showMessages();
 		}
@@ -136,6 +140,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	{
 		public void handleMessage(Message msg)
 		{
+			if( isFinishing() ){ return; }  // the player was left while the answer was on its way
 			controlPush = new Push(act, response);
 			controlPush.populatePush("lastControl");
 			if( controlPush.isValid() )
@@ -148,6 +153,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	{
 		public void handleMessage(Message msg)
 		{
+			if( isFinishing() ){ return; }  // the player was left while the answer was on its way
 			livePush = new Push(act, liveResponse);
 			livePush.populatePush("pushMessage");
 			if( livePush.isValid() )
@@ -166,6 +172,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	{
 		public void handleMessage(Message msg)
 		{
+			if( isFinishing() ){ return; }  // the player was left while the answer was on its way
 			prerollPush = new Push(act, prerollResponse);
 			prerollPush.populatePush("pushMessage");
 			if( prerollPush.isValid() )
@@ -293,9 +300,15 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		            playVideo(url); 
 		            return true;
 		        } 
-		        else 
+		        else if( v.getUrl() != null && ("" + Uri.parse(url).getHost()).equals( Uri.parse(v.getUrl()).getHost() ) )
 		        {
 		            v.loadUrl(url);
+		            return true;
+		        }
+		        else
+		        {
+		            // a page from another host opens in the browser, away from the "android" interface
+		            startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse(url) ) );
 		            return true;
 		        }
 		    }
@@ -404,6 +417,16 @@ public class Act_WebPlayer extends Ancestor_Activity {
         IntentFilter filter = new IntentFilter("com.melvorio.app.richdad.PUSH");
         pushListener = new pushReceiver();
         registerReceiver(pushListener, filter);
+    }
+    
+    public void onResume()
+    {
+    	super.onResume();
+    	
+    	Log.i( "GTEST", "RESUMING!" + getResources().getConfiguration().orientation );
+    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    	if( adWasClicked == false ){ startAction(); }
+    	adWasClicked = false;
 		
 		controlPushHandler.postDelayed( new Runnable()
 		{
@@ -416,16 +439,6 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		scheduleControlPolling();
 		scheduleMessagePolling();
 		scheduleAdPolling();
-    }
-    
-    public void onResume()
-    {
-    	super.onResume();
-    	
-    	Log.i( "GTEST", "RESUMING!" + getResources().getConfiguration().orientation );
-    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    	if( adWasClicked == false ){ startAction(); }
-    	adWasClicked = false;
     }
     
     public void onPostResume()
@@ -457,7 +470,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
     private void playVideo(String videourl)
     {
     	Log.i( "MBS", "playVideo");
-    	Log.i("MBS", controlPush.type);
+    	Log.i("MBS", controlPush == null ? "no control push yet" : controlPush.type);
     	
     	if( progressDialog != null ){ progressDialog.dismiss(); }
     	
@@ -473,9 +486,9 @@ public class Act_WebPlayer extends Ancestor_Activity {
     		if( !webViewIsShowing ){ lv.bringToFront(); }  // don't show through an overlay
     	}
     	
-    	if( (goLiveVideoStarted && controlPush.type == "LIVE") || 
+    	if( controlPush != null && ((goLiveVideoStarted && controlPush.type == "LIVE") || 
     		(preRollVideoStarted && controlPush.type == "PREROLL") ||
-    		(postVideoStarted && controlPush.type == "POSTVIDEO"))
+    		(postVideoStarted && controlPush.type == "POSTVIDEO")))
     	{
     		return;
     	}
@@ -569,12 +582,12 @@ public class Act_WebPlayer extends Ancestor_Activity {
     	
     	if(formViewTimeoutTimerHandler != null )
     	{
-    		formViewTimeoutTimerHandler.sendEmptyMessageDelayed(0, 0);
+    		formViewTimeoutTimerHandler.removeCallbacksAndMessages(null);
     	}
     	
     	if(formViewTimeoutThankYouHandler != null )
     	{
-    	  formViewTimeoutThankYouHandler.sendEmptyMessageDelayed(0, 0);
+    	  formViewTimeoutThankYouHandler.removeCallbacksAndMessages(null);
     	}
         
         sv.setVisibility(View.INVISIBLE);
@@ -831,7 +844,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		
 			float screenScale = getResources().getDisplayMetrics().density;
 			if( screenScale == 1.5 ){ adHeight = 240; };
-			if( screenScale >= 2 ){ screenScale = (float) 1.0f; };
+			if( screenScale >= 2 && screenScale < 3 ){ screenScale = (float) 1.0f; };
 			if( screenScale >= 3 ){ screenScale = (float) .55f; };
 			
 			int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -883,18 +896,34 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	public void getEventAds( final Integer eventId )
 	{
 		new Thread() {
-			public void run (Integer eventId, String screenSize)
+			public void run ()
 			{
 				adResponse = app.serviceJSON.getEventAds( eventId, screenSize );
+				// fetch the images of the ads that aren't built in here, not on the UI thread
+				JSONAdapter ads = new JSONAdapter(app);
+				ads.stringToArray(adResponse);
+				ads = ads.getJSONAdapter(ads, "ads");
+				HashMap<String, Bitmap> images = new HashMap<String, Bitmap>();
+				for( int i = 0; ads != null && i < ads.getCount(); i++ )
+				{
+					JSONObject o = ads.getItemObject( i );
+					String urlName = ads.getJSONString(o, "url_name");
+					if( app.getResources().getIdentifier( ads.getJSONString(o, "builtin_name"), "drawable", "com.melvorio.app.richdad") == 0 )
+					{
+						images.put( urlName, app.httpTools.getImage("https://www.eventsite.example/assets/images/mobilead/"+urlName+".jpg") );
+					}
+				}
+				adImages = images;
 				eventAdHandler.sendEmptyMessage(0);
 			}
-		}.run(eventId, screenSize);
+		}.start();
 	}
 	
 	public void showAds()
 	{
 		if( eventAds.getCount() < 1 || playerMode.contentEquals("WELCOME") || playerMode.contentEquals("BREAK") || playerMode.contentEquals("LUNCH") || playerMode.contentEquals("ENDDAY") || playerMode.contentEquals("ENDEVENT")){ return; }
 		
+		if( adLayout != null ){ rootLayout.removeView( adLayout ); }
 		adLayout = new RelativeLayout( act );
 		
     	// Set the screen width and height
@@ -922,7 +951,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		
 			float screenScale = getResources().getDisplayMetrics().density;
 			if( screenScale == 1.5 ){ adHeight = 240; };
-			if( screenScale >= 2 ){ screenScale = (float) 1.0f; };
+			if( screenScale >= 2 && screenScale < 3 ){ screenScale = (float) 1.0f; };
 			if( screenScale >= 3 ){ screenScale = (float) .55f; };
 			
 			int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -975,7 +1004,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 				{
 
 					if( urlName == null ){ return; }
-  					Bitmap b = this.app.httpTools.getImage("https://www.eventsite.example/assets/images/mobilead/"+urlName+".jpg");
+  					Bitmap b = adImages.get( urlName );
 					if( b == null ){ return; }
 					iv.setImageBitmap( b );
 				}
@@ -1147,12 +1176,12 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		if( playerMode.contentEquals("WELCOME") || playerMode.contentEquals("BREAK") || playerMode.contentEquals("LUNCH") || playerMode.contentEquals("ENDDAY") || playerMode.contentEquals("ENDEVENT")){ return; }
 		
 		new Thread() {
-			public void run (Integer streamId)
+			public void run ()
 			{
 				messageResponse = app.serviceJSON.getAllPushMessages( streamId );
 				messageHandler.sendEmptyMessage(0);
 			}
-		}.run(streamId);
+		}.start();
 	}
 	
 	public void hideMessages()
@@ -1493,36 +1522,36 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	public void getLastControlPush( final Integer streamId ) 
 	{
 		new Thread() {
-			public void run (Integer streamId)
+			public void run ()
 			{
 				response = app.serviceJSON.getLastControlPush( streamId );
 				controlHandler.sendEmptyMessage(0);
 			}
-		}.run(streamId);
+		}.start();
 	}
 	
 	public void getLivePush( final Integer streamId ) 
 	{
 		new Thread() {
-			public void run (Integer streamId)
+			public void run ()
 			{
 				liveResponse = app.serviceJSON.getLiveControlPush( streamId );
 				Log.d("EventPlayer", "Live response: " + liveResponse );
 				liveHandler.sendEmptyMessage(0);
 			}
-		}.run(streamId);
+		}.start();
 	}
 	
 	public void getPrerollPush( final Integer streamId ) 
 	{
 		new Thread() {
-			public void run (Integer streamId)
+			public void run ()
 			{
 				prerollResponse = app.serviceJSON.getPrerollControlPush( streamId );
 				Log.d("EventPlayer", "Preroll response: " + prerollResponse );
 				prerollHandler.sendEmptyMessage(0);
 			}
-		}.run(streamId);
+		}.start();
 	}
     
 	public void scheduleControlPolling()

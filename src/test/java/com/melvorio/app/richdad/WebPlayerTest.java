@@ -7,20 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.melvorio.tools.HttpTools;
+
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5: the live web player, steered by control pushes. */
 public class WebPlayerTest extends AppTestBase {
+
+	ActivityController<Act_WebPlayer> player;
 
 	/** Sets app.currentEvent from the stub's event row, as the live events list does. */
 	Event pick(int row) throws Exception {
@@ -38,7 +47,7 @@ public class WebPlayerTest extends AppTestBase {
 		Intent i = nextStarted(lp);
 		assertEquals(Act_WebPlayer.class.getName(), i.getComponent().getClassName());
 		if (prerollAgo >= 0) stub.addPush("201", "CONTROL", "PREROLL", "", System.currentTimeMillis() - prerollAgo);
-		return launch(Act_WebPlayer.class, i);
+		return (player = Robolectric.buildActivity(Act_WebPlayer.class, i).setup()).get();
 	}
 
 	void push(String group, String type, String payload) {
@@ -69,12 +78,13 @@ public class WebPlayerTest extends AppTestBase {
 		assertEquals(R.drawable.push_img_sing_welcome, shown(p));
 
 		advance(300);   // the last control push of stream 201 is PREROLL
-		assertEquals("PREROLL", p.playerMode);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
 		assertEquals("http://127.0.0.1/vod/event101_pre/playlist.m3u8", video(p.videoView));
 		shadowOf(p.videoView).getOnPreparedListener().onPrepared(null);
 		assertTrue(p.videoView.isPlaying());
 
 		advance(2100);  // messages, then the ads bar
+		waitFor(() -> p.adLayout != null && p.lv.getAdapter() != null);
 		assertEquals(2, p.lv.getAdapter().getCount());
 		assertEquals(View.VISIBLE, p.lv.getVisibility());
 		assertEquals(2, p.adLayout.getChildCount());
@@ -107,7 +117,7 @@ public class WebPlayerTest extends AppTestBase {
 		stub.addPush("201", "MESSAGE", "TEXT", "Lunch at noon.", System.currentTimeMillis());
 		push("MESSAGE", "TEXT", "Lunch at noon.");
 		advance(200);
-		assertEquals(3, p.lv.getAdapter().getCount());
+		waitFor(() -> p.lv.getAdapter().getCount() == 3);
 		push("CONTROL", "LIVE", "");
 		assertEquals("LIVE", p.playerMode);
 		assertEquals("http://127.0.0.1/live/event101/playlist.m3u8", video(p.videoView));
@@ -117,6 +127,7 @@ public class WebPlayerTest extends AppTestBase {
 	public void eachControlPushShowsItsImageOrLoadsItsStream() throws Exception {
 		Act_WebPlayer p = openPlayer(-1);
 		advance(300);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
 		String[][] rules = {
 			{"BREAK", "60", "img", "" + R.drawable.push_img_sing_break},
 			{"LUNCH", "", "img", "" + R.drawable.push_img_sing_lunch},
@@ -148,10 +159,13 @@ public class WebPlayerTest extends AppTestBase {
 		push("CONTROL", "REFRESHPLAYER", "");
 		assertNotSame(prepared, shadowOf(p.videoView).getOnPreparedListener());
 		advance(2500);
+		waitFor(() -> p.adLayout != null);
+		Thread.sleep(500);  // the ads fetched for the modes above come back
+		advance(10);
 		RelativeLayout ads = p.adLayout;
 		push("CONTROL", "REFRESHADS", "");
 		advance(600);
-		assertNotSame(ads, p.adLayout);
+		waitFor(() -> p.adLayout != ads);
 		assertEquals(View.VISIBLE, p.adLayout.getVisibility());
 	}
 
@@ -162,6 +176,7 @@ public class WebPlayerTest extends AppTestBase {
 		advance(300);
 		push("CONTROL", "REFRESHADS", "");
 		advance(600);
+		waitFor(() -> p.eventAds != null);
 		advance(5 * 60 * 1000);  // the ads poll, still before the event starts
 		assertEquals("WELCOME", p.playerMode);
 	}
@@ -170,15 +185,16 @@ public class WebPlayerTest extends AppTestBase {
 	public void pageCallbacksMoveThePlayerStateAndSkipAhead() throws Exception {
 		Act_WebPlayer p = openPlayer(21000);  // the preroll (30 s, skipping allowed) started 21 s ago
 		advance(300);
-		assertEquals("PREROLL", p.playerMode);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
 		int elapsed = p.pushSecondsElapsed;
 		assertTrue(elapsed >= 21 && elapsed < 30);
 		shadowOf(p.videoView).getOnPreparedListener().onPrepared(null);
 		assertEquals(elapsed * 1000, p.videoView.getCurrentPosition());
 
 		JSI_WebPlayer page = (JSI_WebPlayer) shadowOf(p.webview).getJavascriptInterface("android");
-		page.playing();
+		offMainThread(() -> page.playing());
 		assertEquals("PLAYING", p.jwPlayerState);
+		waitFor(() -> p.prerollPush != null);
 		advance(1100);  // asked getPrerollControlPush, then seeks the page's player
 		String seek = shadowOf(p.webview).getLastLoadedUrl();
 		assertTrue(seek, seek.matches("javascript:seekToTime\\(2[1-9]\\)"));
@@ -188,12 +204,21 @@ public class WebPlayerTest extends AppTestBase {
 		assertEquals("COMPLETE", p.jwPlayerState);
 		page.idle();
 		assertEquals("IDLE", p.jwPlayerState);
+
+		// the member leaves while the service is still answering a skip-ahead question
+		stub.delayMillis = 1000;
+		page.playing();
+		p.onBackPressed();
+		player.pause().stop().destroy();
+		Thread.sleep(1500);
+		advance(1100);
 	}
 
 	@Test
 	public void menuRefreshesGoesLiveAndBackToDefault() throws Exception {
 		Act_WebPlayer p = openPlayer(-1);
 		advance(300);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
 		Object prepared = shadowOf(p.videoView).getOnPreparedListener();
 		shadowOf(p).clickMenuItem(R.id.menu_refresh);
 		assertNotSame(prepared, shadowOf(p.videoView).getOnPreparedListener());
@@ -203,6 +228,68 @@ public class WebPlayerTest extends AppTestBase {
 		assertEquals("http://127.0.0.1/live/event101/playlist.m3u8", video(p.videoView));
 		shadowOf(p).clickMenuItem(R.id.menu_goDefault);
 		advance(200);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
 		assertEquals("http://127.0.0.1/vod/event101_pre/playlist.m3u8", video(p.videoView));
+	}
+
+	@Test
+	public void pollsAndAdImagesAreFetchedOffTheMainThread() throws Exception {
+		stub.data.getJSONObject("ads").getJSONArray("101").getJSONObject(1).remove("builtin_name");
+		int[] fetched = {0};
+		app.httpTools = new HttpTools() {
+			public Bitmap getImage(String url) {
+				if (!url.endsWith("/mobilead/paper_assets.jpg")) return super.getImage(url);
+				fetched[0]++;
+				return super.getImage(stub.url() + "/ad.png");
+			}
+		};
+		Act_WebPlayer p = openPlayer(-1);
+		offMainThread(() -> advance(300));   // the control poll
+		waitFor(() -> p.playerMode.equals("PREROLL"));
+		offMainThread(() -> advance(1800));  // the messages
+		waitFor(() -> p.lv.getAdapter() != null);
+		advance(300);                        // the ads, one of them without a built-in image
+		Thread.sleep(1000);
+		offMainThread(() -> advance(10));    // their answer reaches the handler
+		waitFor(() -> p.adLayout != null);
+		assertEquals(1, fetched[0]);
+
+		// refused ads (the service no longer knows the event) keep the ads bar and its taps
+		RelativeLayout ads = p.adLayout;
+		stub.data.put("events", new JSONArray());
+		push("CONTROL", "REFRESHADS", "");
+		advance(600);
+		Thread.sleep(1000);
+		advance(10);
+		assertEquals(ads, p.adLayout);
+		p.adLayout.getChildAt(0).performClick();
+		assertEquals(View.VISIBLE, p.sv.getVisibility());
+	}
+
+	@Test
+	public void pollingGoesOnAfterPauseAndResume() throws Exception {
+		Act_WebPlayer p = openPlayer(-1);
+		advance(300);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
+		player.pause().resume();
+		advance(300);
+		waitFor(() -> p.playerMode.equals("PREROLL"));
+		stub.addPush("201", "CONTROL", "LIVE", "", System.currentTimeMillis());
+		advance(60 * 1000);
+		waitFor(() -> p.playerMode.equals("LIVE"));
+	}
+
+	@Test
+	public void linksToOtherHostsOpenInTheBrowser() throws Exception {
+		Act_WebPlayer p = openPlayer(-1);
+		push("CONTROL", "POSTVIDEO", "");  // the post-event page, on example.com
+		WebViewClient client = shadowOf(p.webview).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(p.webview, "http://example.com/player/next.html"));
+		assertEquals("http://example.com/player/next.html", shadowOf(p.webview).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(p.webview, "https://outside.example/page.html"));
+		assertEquals("http://example.com/player/next.html", shadowOf(p.webview).getLastLoadedUrl());
+		Intent view = shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://outside.example/page.html", view.getDataString());
 	}
 }
