@@ -50,7 +50,6 @@ import com.melvorio.tools.JSONAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -65,7 +64,6 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	public JSONAdapter eventAds;
 	public ListView lv;
 	public Bitmap bmpAdImage;
-	public HashMap<String, Bitmap> adImages = new HashMap<String, Bitmap>();
 	public pushReceiver pushListener;
 	public Push controlPush;	public Push livePush;
 	public Push prerollPush;
@@ -899,21 +897,6 @@ public class Act_WebPlayer extends Ancestor_Activity {
 			public void run ()
 			{
 				adResponse = app.serviceJSON.getEventAds( eventId, screenSize );
-				// fetch the images of the ads that aren't built in here, not on the UI thread
-				JSONAdapter ads = new JSONAdapter(app);
-				ads.stringToArray(adResponse);
-				ads = ads.getJSONAdapter(ads, "ads");
-				HashMap<String, Bitmap> images = new HashMap<String, Bitmap>();
-				for( int i = 0; ads != null && i < ads.getCount(); i++ )
-				{
-					JSONObject o = ads.getItemObject( i );
-					String urlName = ads.getJSONString(o, "url_name");
-					if( app.getResources().getIdentifier( ads.getJSONString(o, "builtin_name"), "drawable", "com.melvorio.app.richdad") == 0 )
-					{
-						images.put( urlName, app.httpTools.getImage("https://www.eventsite.example/assets/images/mobilead/"+urlName+".jpg") );
-					}
-				}
-				adImages = images;
 				eventAdHandler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -1004,9 +987,16 @@ public class Act_WebPlayer extends Ancestor_Activity {
 				{
 
 					if( urlName == null ){ return; }
-  					Bitmap b = adImages.get( urlName );
-					if( b == null ){ return; }
-					iv.setImageBitmap( b );
+					new Thread() {
+						public void run ()
+						{
+		  					final Bitmap b = app.httpTools.getImage("https://www.eventsite.example/assets/images/mobilead/"+urlName+".jpg");
+							if( b == null ){ return; }
+							runOnUiThread( new Runnable() {
+								public void run() { iv.setImageBitmap( b ); }
+							});
+						}
+					}.start();
 				}
 				
 				iv.setClickable( true );

@@ -51,6 +51,7 @@ public class PushTest extends AppTestBase {
 		app.currentEvent = event;
 		Act_WebPlayer player = launch(Act_WebPlayer.class, event.getIntent(Act_WebPlayer.class));
 		advance(300);
+		waitFor(() -> player.controlPush != null);
 		return player;
 	}
 
@@ -196,7 +197,7 @@ public class PushTest extends AppTestBase {
 		admin.findViewById(R.id.breakButton).performClick();
 		waitFor(() -> stub.pushes.get("201").size() == 4);
 		advance(60 * 1000);
-		assertEquals("BREAK", player.playerMode);
+		waitFor(() -> player.playerMode.equals("BREAK"));
 		assertEquals(player.pushImages.breakImage, shownImage(player));
 	}
 

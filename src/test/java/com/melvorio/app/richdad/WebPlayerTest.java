@@ -251,8 +251,7 @@ public class WebPlayerTest extends AppTestBase {
 		advance(300);                        // the ads, one of them without a built-in image
 		Thread.sleep(1000);
 		offMainThread(() -> advance(10));    // their answer reaches the handler
-		waitFor(() -> p.adLayout != null);
-		assertEquals(1, fetched[0]);
+		waitFor(() -> p.adLayout != null && fetched[0] == 1);
 
 		// refused ads (the service no longer knows the event) keep the ads bar and its taps
 		RelativeLayout ads = p.adLayout;
