@@ -135,6 +135,13 @@ import org.json.JSONObject;
 		IntentFilter filter = new IntentFilter("com.melvorio.app.richdad.PUSH");
 		pushListener = new pushReceiver();
 		registerReceiver(pushListener, filter);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		startAction();
 		
 		controlPushHandler.postDelayed(new Runnable() {
 			public void run() {
@@ -145,23 +152,6 @@ import org.json.JSONObject;
 		scheduleMessagePolling();
 		scheduleAdPolling();
 		
-	}
-	
-	@Override
-	public void onResume() {
-		super.onResume();
-		
-		startAction();
-		if (!controlPollScheduled) {
-			controlPushHandler.postDelayed(new Runnable() {
-				public void run() {
-					getLastControlPush(event.streamId);
-				}
-			}, 250);
-			scheduleControlPolling();
-			scheduleMessagePolling();
-			scheduleAdPolling();
-		}
 	}
 	
 	@SuppressLint("SimpleDateFormat") public void setupPlayer() {
@@ -304,7 +294,7 @@ import org.json.JSONObject;
 						if (bitmap == null) {
 							return;
 						}
-						eventAdHandler.post(new Runnable() {
+						runOnUiThread(new Runnable() {
 							public void run() {
 								adView.setImageBitmap(bitmap);
 							}
@@ -754,7 +744,6 @@ import org.json.JSONObject;
 		eventAdHandler.removeCallbacksAndMessages(null);
 		controlPushHandler.removeCallbacksAndMessages(null);
 		liveHandler.removeCallbacksAndMessages(null);
-		controlPollScheduled = messagePollScheduled = adPollScheduled = false;
 	}
 	
 	@Override
