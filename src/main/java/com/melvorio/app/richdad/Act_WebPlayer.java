@@ -545,7 +545,6 @@ public class Act_WebPlayer extends Ancestor_Activity {
     	 if (validateValues())
          {
              threadSubmit();
-             showSubmitMessage();
          }
     }
 
@@ -602,6 +601,12 @@ public class Act_WebPlayer extends Ancestor_Activity {
 			{
 				String serviceXML = app.serviceJSON.submitFormViewLead(firstName, lastName, email, phone, zipCode, country, app.deviceTools.getAgentString("Stream Player Mobile", app.VERSIONNAME, app.VERSIONCODE), adToken);
 				success = app.serviceJSON.parseResponse(serviceXML);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if( success ){ showSubmitMessage(); }
+						else { Toast.makeText(app, "An error occurred while submitting the information.  Please try again soon.", Toast.LENGTH_LONG).show(); }
+					}
+				});
 			}
 		};
 

@@ -102,7 +102,7 @@ public class WebPlayerTest extends AppTestBase {
 		Map<String, String> lead = stub.leads.get(0);
 		assertEquals("tok101a", lead.get("ad_token"));
 		assertEquals("member@example.com", lead.get("email"));
-		assertEquals(View.VISIBLE, p.tyv.getVisibility());
+		waitFor(() -> p.tyv.getVisibility() == View.VISIBLE);
 		advance(5000);
 		assertEquals(View.VISIBLE, p.lv.getVisibility());
 
