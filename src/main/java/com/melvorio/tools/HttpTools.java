@@ -2,6 +2,9 @@ package com.melvorio.tools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,5 +28,21 @@ public class HttpTools {
 		} catch (IOException | RuntimeException e) {
 			return null;
 		}
+	}
+
+	/** Fetches the image at url on its own thread and sets it on view on the main thread; a failed fetch leaves view as it is. */
+	public void loadImage(final String url, final ImageView view) {
+		new Thread() {
+			@Override
+			public void run() {
+				final Bitmap b = getImage(url);
+				if (b == null) return;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						view.setImageBitmap(b);
+					}
+				});
+			}
+		}.start();
 	}
 }

@@ -288,19 +288,7 @@ import org.json.JSONObject;
 				if (urlName == null) {
 					return;
 				}
-				new Thread() {
-					public void run() {
-						final Bitmap bitmap = app.httpTools.getImage("https://www.adhost.example/assets/images/mobilead/" + urlName + ".jpg");
-						if (bitmap == null) {
-							return;
-						}
-						runOnUiThread(new Runnable() {
-							public void run() {
-								adView.setImageBitmap(bitmap);
-							}
-						});
-					}
-				}.start();
+				app.httpTools.loadImage("https://www.adhost.example/assets/images/mobilead/" + urlName + ".jpg", adView);
 			}
 
 			adView.setClickable(true);

@@ -992,16 +992,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 				{
 
 					if( urlName == null ){ return; }
-					new Thread() {
-						public void run ()
-						{
-		  					final Bitmap b = app.httpTools.getImage("https://www.eventsite.example/assets/images/mobilead/"+urlName+".jpg");
-							if( b == null ){ return; }
-							runOnUiThread( new Runnable() {
-								public void run() { iv.setImageBitmap( b ); }
-							});
-						}
-					}.start();
+  					this.app.httpTools.loadImage("https://www.eventsite.example/assets/images/mobilead/"+urlName+".jpg", iv);
 				}
 				
 				iv.setClickable( true );

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -756,18 +755,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 						return;
 					}
 					// Must be a fetched image, try to get it online
-					new Thread()	{
-						public void run()	{
-							final Bitmap b = app.httpTools.getImage("https://www.mediaportal.example/assets/images/mobilead/" + urlName +".jpg");
-							
-							if (b == null) return;
-							runOnUiThread(new Runnable() {
-								public void run() {
-									iv.setImageBitmap(b);
-								}
-							});
-						}
-					}.start();
+					app.httpTools.loadImage("https://www.mediaportal.example/assets/images/mobilead/" + urlName +".jpg", iv);
 				}
 				iv.setClickable(true);
 				iv.setOnClickListener(new OnClickListener() {

@@ -33,6 +33,15 @@ public class PlayersTest extends AppTestBase {
 		advance(10);
 	}
 
+	/** Ad images not built in are fetched from the service stand-in (which answers JSON, so none decodes). */
+	void adImagesFromTheService() {
+		app.httpTools = new HttpTools() {
+			@Override public Bitmap getImage(String url) {
+				return super.getImage(stub.url() + "/ad.png");
+			}
+		};
+	}
+
 	/** Opens the landing page of the stub's event row and returns the screen it starts. */
 	Intent fromLandingPage(int row, boolean live) throws Exception {
 		signIn();
@@ -74,11 +83,7 @@ public class PlayersTest extends AppTestBase {
 	@Test
 	public void onDemandPlayerFetchesAdImagesAsideAndPausesItsMessageTimer() throws Exception {
 		stub.data.getJSONObject("ads").getJSONArray("102").getJSONObject(0).remove("builtin_name");  // an ad image from the service
-		app.httpTools = new HttpTools() {
-			public Bitmap getImage(String url) {
-				return super.getImage(stub.url() + "/ad.png");
-			}
-		};
+		adImagesFromTheService();
 		ActivityController<Act_WebPlayerPast> c = Robolectric.buildActivity(Act_WebPlayerPast.class, fromLandingPage(1, false)).setup();
 		Act_WebPlayerPast p = c.get();
 		try {
@@ -142,11 +147,7 @@ public class PlayersTest extends AppTestBase {
 	@Test
 	public void livePlayerRefreshesInPlaceAndPollsAgainAfterAPause() throws Exception {
 		stub.data.getJSONObject("ads").getJSONArray("101").getJSONObject(1).put("builtin_name", "not_bundled");
-		app.httpTools = new HttpTools() {
-			@Override public Bitmap getImage(String url) {
-				return super.getImage(stub.url() + "/ad.png");
-			}
-		};
+		adImagesFromTheService();
 		ActivityController<Act_LiveMediaPlayer> c = Robolectric.buildActivity(Act_LiveMediaPlayer.class, fromLandingPage(0, true)).setup();
 		Act_LiveMediaPlayer p = c.get();
 		try {
