@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules J3..J7 rest on: push parsing and break intervals, event fields and URLs, agenda times. */
+/** The rules the lists and players rest on: push parsing and break intervals, event fields and URLs, agenda times. */
 public class EventRulesTest extends AppTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 lead form, J12 forgot password, J17 web content, J18 help popup. */
+/** The lead form, forgot password, web content and the help popup. */
 public class FormsTest extends AppTestBase {
 
 	private Intent opened(Activity from, Class<?> screen) {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: the home screen's buttons, update dialog and C2DM registration. */
+/** The home screen's buttons, update dialog and C2DM registration. */
 public class HomeTest extends AppTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 (live events list) and J4 (event landing page), run from the home screen. */
+/** The live events list and the event landing page, run from the home screen. */
 public class LiveEventsTest extends AppTestBase {
 
 	/** Home → Live Events, waiting until the list holds rows. */

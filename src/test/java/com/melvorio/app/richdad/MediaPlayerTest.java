@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the full-screen player for replays and bonus videos. */
+/** The full-screen player for replays and bonus videos. */
 @Config(qualifiers = "w800dp-h480dp")
 public class MediaPlayerTest extends AppTestBase {
 

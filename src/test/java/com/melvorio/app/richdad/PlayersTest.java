@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the on-demand web player; J7: the native live player. */
+/** The on-demand web player and the native live player. */
 public class PlayersTest extends AppTestBase {
 
 	Event pick(int row) throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14-J16: C2DM pushes through Receiver_C2DM, the push control screen, the live list's details. */
+/** C2DM pushes through Receiver_C2DM, the push control screen, the live list's details. */
 public class PushTest extends AppTestBase {
 
 	/** Delivers a C2DM broadcast (REGISTRATION or RECEIVE) with the extras, as C2DM would. */

@@ -16,7 +16,7 @@ import android.widget.ListAdapter;
 
 import org.junit.Test;
 
-/** J13: the settings screen, from the options menu of any screen. */
+/** The settings screen, from the options menu of any screen. */
 @SuppressWarnings("deprecation")
 public class SettingsTest extends AppTestBase {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher's sign-in screen. */
+/** The launcher's sign-in screen. */
 public class SignInTest extends AppTestBase {
 
 	private Act_Login openLauncher() {

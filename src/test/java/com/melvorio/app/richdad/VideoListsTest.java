@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8 past events, J9 bonus videos, and the rows' enabled/admin/thumbnail rules. */
+/** Past events, bonus videos, and the rows' enabled/admin/thumbnail rules. */
 public class VideoListsTest extends AppTestBase {
 
 	/** Signs in, clicks the home button and opens the list screen it started. */

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the live web player, steered by control pushes. */
+/** The live web player, steered by control pushes. */
 public class WebPlayerTest extends AppTestBase {
 
 	ActivityController<Act_WebPlayer> player;
