@@ -348,9 +348,9 @@ public class Act_WebPlayer extends Ancestor_Activity {
     	setupPlayer();
 
 		// register the device for push messages.
-		if( (app.streamId != (Integer)event.streamId) || (!app.pushServerRegistered)  )
+		if( (app.streamId != event.streamId) || (!app.pushServerRegistered)  )
 		{
-			app.streamId = (Integer)event.streamId;
+			app.streamId = event.streamId;
 			registrationHandler.postDelayed( new Runnable()
 			{
 				public void run()
@@ -847,8 +847,8 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		
 			float screenScale = getResources().getDisplayMetrics().density;
 			if( screenScale == 1.5 ){ adHeight = 240; };
-			if( screenScale >= 2 && screenScale < 3 ){ screenScale = (float) 1.0f; };
-			if( screenScale >= 3 ){ screenScale = (float) .55f; };
+			if( screenScale >= 2 && screenScale < 3 ){ screenScale = 1.0f; };
+			if( screenScale >= 3 ){ screenScale = .55f; };
 			
 			int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			if ( size == Configuration.SCREENLAYOUT_SIZE_LARGE) 
@@ -939,8 +939,8 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		
 			float screenScale = getResources().getDisplayMetrics().density;
 			if( screenScale == 1.5 ){ adHeight = 240; };
-			if( screenScale >= 2 && screenScale < 3 ){ screenScale = (float) 1.0f; };
-			if( screenScale >= 3 ){ screenScale = (float) .55f; };
+			if( screenScale >= 2 && screenScale < 3 ){ screenScale = 1.0f; };
+			if( screenScale >= 3 ){ screenScale = .55f; };
 			
 			int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			if ( size == Configuration.SCREENLAYOUT_SIZE_LARGE) 
@@ -969,7 +969,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 			
 			for( int i = 0; i < eventAds.getCount(); i++ )
 			{
-				JSONObject o = (JSONObject)eventAds.getItemObject( i );
+				JSONObject o = eventAds.getItemObject( i );
 				
 				Log.i( "MBS", eventAds.getJSONString(o, "view_type") );
 				
@@ -980,9 +980,8 @@ public class Act_WebPlayer extends Ancestor_Activity {
 				
 				int resId = this.app.getResources().getIdentifier( buitlin_name, "drawable",  "com.melvorio.app.richdad");
 				ImageView iv = new ImageView( act );
-				RelativeLayout rl = (RelativeLayout)adLayout;
 				
-				rl.addView(iv);
+				adLayout.addView(iv);
 				iv.setId( i );
 				if( resId > 0 )
 				{
@@ -1052,7 +1051,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	{
 		if(adWasClicked){ return; }
 		
-		JSONObject o = (JSONObject)eventAds.getItemObject( id );
+		JSONObject o = eventAds.getItemObject( id );
 
 		String token = eventAds.getJSONString(o, "token") + "";
 		adToken = token;
