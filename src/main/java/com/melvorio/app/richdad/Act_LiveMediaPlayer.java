@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -167,7 +168,7 @@ import org.json.JSONObject;
 		Display display = getWindowManager().getDefaultDisplay();
 		
 		if (app.deviceTools != null) {
-			if (app.deviceTools.getAPILevel() >= 13) {
+			if (app.deviceTools.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			      Point size = new Point();
 			      display.getSize(size);
 			      screenWidth = size.x;

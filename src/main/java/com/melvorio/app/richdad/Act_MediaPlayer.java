@@ -114,8 +114,8 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.mediaplayer);
-		// The value 0 is SCREEN_ORIENTATION_LANDSCAPE. onPause sets it back to sensor orientation.
-		this.setRequestedOrientation(0);
+		// onPause sets it back to sensor orientation.
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);	//fullscreen
 
 		

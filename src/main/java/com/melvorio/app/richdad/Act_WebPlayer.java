@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -829,7 +830,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		if( app.deviceTools != null )
 		{
 			int apiLevel = app.deviceTools.getAPILevel();
-			if( apiLevel >= 13)
+			if( apiLevel >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				Point size = new Point();
 				d.getSize( size );
@@ -921,7 +922,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		{
 		
 			int apiLevel = app.deviceTools.getAPILevel();
-			if( apiLevel >= 13)
+			if( apiLevel >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				Point size = new Point();
 				d.getSize( size );

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -11,6 +12,7 @@ import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -603,7 +605,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 			webview = (WebView) findViewById(R.id.webview);
 		}
 		webview.loadUrl(url);
-		webview.setBackgroundColor(0xFF000000);
+		webview.setBackgroundColor(Color.BLACK);
 	}
 
 	public void refresh() {
@@ -628,7 +630,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		Display d =getWindowManager().getDefaultDisplay();
 
 		if (app.deviceTools != null) {
-		if(app.deviceTools.getAPILevel() >= 13){
+		if(app.deviceTools.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR2){
 		  Point screenSize = new Point();
 		  d.getSize(screenSize);
 	       
@@ -689,7 +691,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 
 		Display d =getWindowManager().getDefaultDisplay();
 		if (app.deviceTools != null) {
-			if(app.deviceTools.getAPILevel() >= 13){
+			if(app.deviceTools.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR2){
 				Point screenSize = new Point();
 				d.getSize(screenSize);
 			       

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +30,7 @@ public class Ancestor_Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		app = (App_RichDad) getApplicationContext();
 		act = this;
-		actionBar = app.deviceTools.getAPILevel() >= 11;
+		actionBar = app.deviceTools.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB;
 		// from API 14 the action bar's home button starts disabled; enabling it hands its taps to onOptionsItemSelected
 		if (actionBar && getActionBar() != null) getActionBar().setHomeButtonEnabled(true);
 		switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {

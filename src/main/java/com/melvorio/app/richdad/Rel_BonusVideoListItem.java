@@ -58,7 +58,7 @@ public class Rel_BonusVideoListItem extends RelativeLayout {
 		j = new JSONAdapter(c);
 		
 		// Get references
-		LayoutInflater inflater = (LayoutInflater)c.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		itemView = inflater.inflate(R.layout.replayvideolistitem, this);
 		itemId = (TextView)itemView.findViewById(R.id.itemId);
 		itemThumbnail = (ImageView)itemView.findViewById(R.id.itemThumbnail);

@@ -53,7 +53,7 @@ public class Rel_LiveEventListItem extends RelativeLayout {
 		j = new JSONAdapter(c);
 
 		// Get references
-		LayoutInflater inflater = (LayoutInflater)c.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		itemView = inflater.inflate(R.layout.livevideolistitem, this);
 
 		itemId = (TextView)itemView.findViewById(R.id.itemId);

@@ -43,7 +43,7 @@ public class Rel_PushMessage extends RelativeLayout {
 		c = context;
 		
 		// Get references
-		LayoutInflater inflater = (LayoutInflater)c.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		itemView = inflater.inflate(R.layout.item_push_message, this);
 
 		// This local adapter shadows the j field, which is never assigned here.

@@ -57,7 +57,7 @@ public class Rel_ReplayEventListItem extends RelativeLayout {
 
 		// Get references
 		LayoutInflater inflater = (LayoutInflater) c
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		itemView = inflater.inflate(R.layout.replayvideolistitem, this);
 		itemId = (TextView) itemView.findViewById(R.id.itemId);
 		itemThumbnail = (ImageView) itemView.findViewById(R.id.itemThumbnail);
