@@ -37,7 +37,7 @@ public class Act_LiveEventList extends Ancestor_ListActivity {
         
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Retrieve data for clicked list item
 				JSONObject o = (JSONObject) list.getItemAtPosition(position);
 				

@@ -270,13 +270,13 @@ import org.json.JSONObject;
 
 			JSONObject ad = eventAds.getItemObject(i);
 
-			String buitlin_name = eventAds.getJSONString(ad, "builtin_name");
+			String builtinName = eventAds.getJSONString(ad, "builtin_name");
 			String urlName = eventAds.getJSONString(ad, "url_name");
 
-			if (buitlin_name == null) {
+			if (builtinName == null) {
 				return;
 			} 
-			int resId = app.getResources().getIdentifier(buitlin_name, "drawable", "com.melvorio.app.richdad");
+			int resId = app.getResources().getIdentifier(builtinName, "drawable", "com.melvorio.app.richdad");
 
 			ImageView adView = new ImageView(act);
 			adLayout.addView(adView);

@@ -600,8 +600,8 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		Thread t = new Thread() {
 			public void run()
 			{
-				String serviceXML = app.serviceJSON.submitFormViewLead(firstName, lastName, email, phone, zipCode, country, app.deviceTools.getAgentString("Stream Player Mobile", app.VERSIONNAME, app.VERSIONCODE), adToken);
-				success = app.serviceJSON.parseResponse(serviceXML);
+				String serviceResponse = app.serviceJSON.submitFormViewLead(firstName, lastName, email, phone, zipCode, country, app.deviceTools.getAgentString("Stream Player Mobile", app.VERSIONNAME, app.VERSIONCODE), adToken);
+				success = app.serviceJSON.parseResponse(serviceResponse);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if( success ){ showSubmitMessage(); }
@@ -974,12 +974,12 @@ public class Act_WebPlayer extends Ancestor_Activity {
 				
 				Log.i( "MBS", eventAds.getJSONString(o, "view_type") );
 				
-				String buitlin_name = eventAds.getJSONString(o, "builtin_name");
+				String builtinName = eventAds.getJSONString(o, "builtin_name");
 				String urlName = eventAds.getJSONString(o, "url_name");
 
-				if( buitlin_name == null ){ return; }
+				if( builtinName == null ){ return; }
 				
-				int resId = this.app.getResources().getIdentifier( buitlin_name, "drawable",  "com.melvorio.app.richdad");
+				int resId = this.app.getResources().getIdentifier( builtinName, "drawable",  "com.melvorio.app.richdad");
 				ImageView iv = new ImageView( act );
 				
 				adLayout.addView(iv);

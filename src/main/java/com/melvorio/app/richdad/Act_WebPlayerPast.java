@@ -631,11 +631,11 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 
 		if (app.deviceTools != null) {
 		if(app.deviceTools.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR2){
-		  Point screenSize = new Point();
-		  d.getSize(screenSize);
+		  Point size = new Point();
+		  d.getSize(size);
 	       
-		  screenWidth = screenSize.x;
-	      screenHeight = screenSize.y;
+		  screenWidth = size.x;
+	      screenHeight = size.y;
 
 		}else{
 		  screenWidth = d.getWidth();
@@ -643,29 +643,29 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		}
 		
 		int adHeight = 275;
-		float ds = getResources().getDisplayMetrics().density;
-		if (ds == 1.5) {
+		float screenScale = getResources().getDisplayMetrics().density;
+		if (screenScale == 1.5) {
 			adHeight = 240;
 		}
-		if (ds == 2.0) {
-			ds = 1.0F;
+		if (screenScale == 2.0) {
+			screenScale = 1.0F;
 		}
-		if (ds == 3.0) {
-			ds = 0.55F;
+		if (screenScale == 3.0) {
+			screenScale = 0.55F;
 		}
         if ((getResources().getConfiguration().screenLayout & 
         	    Configuration.SCREENLAYOUT_SIZE_MASK) == 
         	        Configuration.SCREENLAYOUT_SIZE_LARGE) {
-			ds = 1.0F;
+			screenScale = 1.0F;
         }
         
-		Log.i("MBS",Float.toString(ds));
+		Log.i("MBS",Float.toString(screenScale));
 		
 		displayHeight = screenHeight - adHeight;
-		double sr = (double) displayHeight / (double) screenHeight;
+		double scale = (double) displayHeight / (double) screenHeight;
 		
-		displayHeight = (int)(displayHeight * ds);
-		displayWidth = (int)(screenWidth * sr * ds);
+		displayHeight = (int)(displayHeight * screenScale);
+		displayWidth = (int)(screenWidth * scale * screenScale);
 		}
 	}
 
@@ -692,11 +692,11 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		Display d =getWindowManager().getDefaultDisplay();
 		if (app.deviceTools != null) {
 			if(app.deviceTools.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR2){
-				Point screenSize = new Point();
-				d.getSize(screenSize);
+				Point size = new Point();
+				d.getSize(size);
 			       
-				screenWidth = screenSize.x;
-			    screenHeight = screenSize.y;
+				screenWidth = size.x;
+			    screenHeight = size.y;
 	
 			}else{
 				screenWidth = d.getWidth();
@@ -704,15 +704,15 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 			}
 			
 			int adHeight = 275;
-			float ds = getResources().getDisplayMetrics().density;
-			if (ds == 1.5) {
+			float screenScale = getResources().getDisplayMetrics().density;
+			if (screenScale == 1.5) {
 				adHeight = 240;
 			}
-			if (ds >= 2.0 && ds < 3.0) {
-				ds = 1.0F;
+			if (screenScale >= 2.0 && screenScale < 3.0) {
+				screenScale = 1.0F;
 			}
-			if (ds >= 3.0) {
-				ds = 0.55F;
+			if (screenScale >= 3.0) {
+				screenScale = 0.55F;
 			}
 	        
 			int screenLayout = getResources().getConfiguration().screenLayout;
@@ -720,14 +720,14 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 	        if ((screenLayout & 
 	        	    Configuration.SCREENLAYOUT_SIZE_MASK) == 
 	        	        Configuration.SCREENLAYOUT_SIZE_LARGE) {
-				ds = 1.0F;
+				screenScale = 1.0F;
 	        }
 			
 			displayHeight = screenHeight - adHeight;
-			double sr = (double) displayHeight / (double) screenHeight;
+			double scale = (double) displayHeight / (double) screenHeight;
 			
-			displayHeight = (int)(displayHeight * ds);
-			displayWidth = (int)(screenWidth * sr * ds);
+			displayHeight = (int)(displayHeight * screenScale);
+			displayWidth = (int)(screenWidth * scale * screenScale);
 
 			adHeight = screenHeight / 5;
 			if (adHeight > (screenHeight - displayHeight)) {
@@ -737,15 +737,15 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 			
 			for (int i=0; i<eventAds.getCount(); i++) {
 				JSONObject o = eventAds.getItemObject(i);
-				String buitlin_name = eventAds.getJSONString(o,"builtin_name");
+				String builtinName = eventAds.getJSONString(o,"builtin_name");
 				String urlName = eventAds.getJSONString(o,"url_name");
 				
 				RelativeLayout.LayoutParams lp;;
-				if (buitlin_name == null) {
+				if (builtinName == null) {
 					return;
 				}
 
-				int id = app.getResources().getIdentifier(buitlin_name, "drawable", "com.melvorio.app.richdad");
+				int id = app.getResources().getIdentifier(builtinName, "drawable", "com.melvorio.app.richdad");
 				ImageView iv = new ImageView(act);
 				adLayout.addView(iv);
 				iv.setId(i);

@@ -32,13 +32,13 @@ public class JSI_WebPlayer{
      * Setting one player switches the mode flag, so the last setter called decides whether
      * callbacks update the live player state.
      */
-    public void setWebPlayer(Act_WebPlayer event){
-        webPlayer = event;
+    public void setWebPlayer(Act_WebPlayer player){
+        webPlayer = player;
         isPastEvent = false;
     }
     
-    public void setWebPlayerPast(Act_WebPlayerPast event){
-        webPlayerPast = event;
+    public void setWebPlayerPast(Act_WebPlayerPast player){
+        webPlayerPast = player;
         isPastEvent = true;
     }
     
