@@ -319,11 +319,9 @@ public class Act_EventLP extends Ancestor_Activity {
     	
     	// Validate input to check if correctly formatted (ex. 13:00)
     	if (validTime(militaryTime)) {
-    		String timeToConvert = militaryTime;
-        	
         	// Split the time provided into hours and minutes
-        	int timeHour = Integer.valueOf(timeToConvert.substring(0, 2));
-        	int timeMinutes = Integer.valueOf(timeToConvert.substring(3, 5));
+        	int timeHour = Integer.valueOf(militaryTime.substring(0, 2));
+        	int timeMinutes = Integer.valueOf(militaryTime.substring(3, 5));
         	
         	String timeAMPM;
         	

@@ -404,9 +404,7 @@ import org.json.JSONObject;
 	    	inflater.inflate(R.menu.refresh, menu);
 	    }
 	    
-	    boolean result = super.onCreateOptionsMenu(menu);
-
-	    return result;
+	    return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

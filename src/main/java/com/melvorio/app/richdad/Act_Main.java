@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 
@@ -32,10 +31,6 @@ public class Act_Main extends Ancestor_Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.main_2);
 		
-		if(this.app.devPhone) {
-			ImageView webButton = (ImageView) findViewById(R.id.headerWebLink);
-		}
-
 		
 		// init handlers
 		this.registrationHandler = new Handler();

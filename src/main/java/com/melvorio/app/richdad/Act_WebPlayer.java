@@ -1193,9 +1193,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 			i.inflate(R.menu.refresh, m);
 		}
 		
-		boolean result = super.onCreateOptionsMenu(m);
-		
-		return result;
+		return super.onCreateOptionsMenu(m);
 	}
 	
 	// Actions for the menu go like this...

@@ -595,9 +595,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
  * Loads data into the web component
  */
 	public void go(String locationURL) {
-		String url = "";
-		
-		url = locationURL + "?ts=" + timestamp;
+		String url = locationURL + "?ts=" + timestamp;
 		url += "&w=" + Integer.toString(displayWidth) + "&h=" + Integer.toString(displayHeight);
 		Log.i("MBS","width: " + displayWidth + " height: " + displayHeight);
 		

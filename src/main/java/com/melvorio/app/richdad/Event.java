@@ -324,8 +324,7 @@ public class Event extends JSONAdapter {
     
     
     public Intent getIntent(@SuppressWarnings("rawtypes") Class myActivity){
-        Intent view = new Intent(c, myActivity);
-        return view;
+        return new Intent(c, myActivity);
     }
     
     
