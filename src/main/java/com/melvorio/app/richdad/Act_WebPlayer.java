@@ -1222,7 +1222,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 	public void showImage( Integer imageRes )
 	{
 		imageView = new ImageView(act);
-		imageView.setId(imageView.generateViewId());
+		imageView.setId(View.generateViewId());
 		webview.addView( imageView );
 		imageView.setImageResource( imageRes );
 		imageView.setLayoutParams(new AbsoluteLayout.LayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)));
@@ -1254,7 +1254,7 @@ public class Act_WebPlayer extends Ancestor_Activity {
 		String msg = push.getJSONString("payload");
 		
 		newMsgLayout = new RelativeLayout( act );
-		newMsgLayout.setId( newMsgLayout.generateViewId() );
+		newMsgLayout.setId( View.generateViewId() );
 		
 		if( rootLayout == null )
 		{

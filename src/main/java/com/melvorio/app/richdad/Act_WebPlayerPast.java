@@ -384,7 +384,7 @@ public class Act_WebPlayerPast extends Ancestor_Activity {
 		Log.i("MBS",videourl);
 		
 		try {
-			progressDialog = progressDialog.show(this, "","Buffering video...", true);
+			progressDialog = ProgressDialog.show(this, "","Buffering video...", true);
 			progressDialog.setCancelable(false);
 			getWindow().setFormat(PixelFormat.TRANSLUCENT);
 			MediaController mediaController = new MediaController(this);
