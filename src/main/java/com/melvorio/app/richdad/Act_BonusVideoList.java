@@ -48,7 +48,7 @@ public class Act_BonusVideoList extends Ancestor_ListActivity {
 				        re.parseJSONObject(o);
 				        // The BONUS type and bonus_id are set after parsing so they override
 				        // anything parseJSONObject read from the row.
-				        re.type = "BONUS";
+				        re.type = Event.TYPE_BONUS;
 				        re.bonusId = re.getJSONInt("bonus_id");
 				        Intent i = re.getIntent(Act_MediaPlayer.class);
 				        // The player receives the event through app.pastEvent as well as through

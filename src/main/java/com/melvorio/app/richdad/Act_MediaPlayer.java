@@ -149,8 +149,8 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 			// A type of "PAST" marks a replay and "BONUS" marks a bonus video. Any other type, or
 			// null, leaves both flags false, so no playback report is sent.
 			if (this.event.type != null) {
-				if (this.event.type.contentEquals("PAST")) this.replayStream = true;
-					else if(this.event.type.contentEquals("BONUS")) this.bonusVideo = true;
+				if (this.event.type.contentEquals(Event.TYPE_PAST)) this.replayStream = true;
+					else if(this.event.type.contentEquals(Event.TYPE_BONUS)) this.bonusVideo = true;
 			}
 
 		// if title blank, set to default
@@ -355,20 +355,20 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 				if(this.screenWidth >= 800 && this.screenHeight >= 480) {
 					this.playWidth = 800; 
 					this.playHeight = 480;
-					Log.i("MediaPlayer", "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
-					Log.i("MediaPlayer", "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));	
+					Log.i(this.TAG, "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
+					Log.i(this.TAG, "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));	
 					
 				} else if(this.screenWidth >= 480 && this.screenHeight >= 320) {
 					this.playWidth = 480; 
 					this.playHeight = 320;
-					Log.i("MediaPlayer", "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
-					Log.i("MediaPlayer", "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));
+					Log.i(this.TAG, "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
+					Log.i(this.TAG, "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));
 					
 				} else if(this.screenWidth >= 240 && this.screenHeight >= 160) {
 					this.playWidth = 240;
 					this.playHeight = 160;
-					Log.i("MediaPlayer", "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
-					Log.i("MediaPlayer", "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));
+					Log.i(this.TAG, "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
+					Log.i(this.TAG, "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));
 				}
 				
 			}
@@ -437,8 +437,8 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 			}
 			
 			
-			Log.i("MediaPlayer", "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
-			Log.i("MediaPlayer", "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));
+			Log.i(this.TAG, "media w: " +Integer.toString(mediaWidth)+" h: "+Integer.toString(mediaHeight));
+			Log.i(this.TAG, "play w: " +Integer.toString(playWidth)+" h: "+Integer.toString(playHeight));
 				
 			}
 
@@ -670,7 +670,7 @@ public class Act_MediaPlayer extends Ancestor_Activity implements
 			// mp is null after cleanUp, so a surface callback that comes after onStop would
 			// dereference null.
 			this.mp.setDisplay(holder);
-			Log.i("MediaPlayer", "surface w: " +Integer.toString(this.playWidth)+" h: "+Integer.toString(this.playHeight));
+			Log.i(this.TAG, "surface w: " +Integer.toString(this.playWidth)+" h: "+Integer.toString(this.playHeight));
 			
 		} 
 

@@ -20,7 +20,7 @@ public class ReplayEvent extends Event {
 		super.populateFromSelf();
 		
 		// Fixed as "PAST" regardless of what the JSON says.
-		type = "PAST";
+		type = TYPE_PAST;
 		sourceId = getJSONInt("source_id");
 		mediaId = getJSONInt("media_id");
 		replayId = getJSONInt("replay_id");
